@@ -1,0 +1,21 @@
+package com.draderen.ioialbumoffline;
+
+import android.widget.Toast;
+
+final class Audio472452$19 implements Runnable
+{
+    final Audio472452 audio;
+    
+    Audio472452$19(final Audio472452 audio) {
+        this.audio = audio;
+    }
+    
+    /**
+     * Removes dialog 3 and shows a long toast (length 1).
+     */
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,40 @@
+package com.draderen.ioialbumoffline;
+
+/**
+ * Passes fetch results for one item back to the activity.
+ */
+final class Audio472455$16 implements AudioFetcher.DataListener
+{
+    final Audio472455 audio;
+    final AudioItem item;
+
+    Audio472455$16(Audio472455 audio472455, AudioItem audioitem)
+    {
+        this.audio = audio472455;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onResult(AudioResult audioresult)
+    {
+        Audio472455.access$3300(audio, item, audioresult);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only codes -3 and -1 store the message. All other codes are ignored.
+        switch(i)
+        {
+        case -4: 
+        case -2: 
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            this.audio.statusMessage = s;
+            return;
+        }
+    }
+}

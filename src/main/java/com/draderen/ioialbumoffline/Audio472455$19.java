@@ -1,0 +1,23 @@
+package com.draderen.ioialbumoffline;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 first, then shows a long toast (duration 1 is LENGTH_LONG).
+ */
+final class Audio472455$19 implements Runnable
+{
+    final Audio472455 audio;
+
+    Audio472455$19(Audio472455 audio472455)
+    {
+        this.audio = audio472455;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.draderen.ioialbumoffline;
+
+final class Audio472459$16 implements DataFetcher.DataListener
+{
+	final Audio472459 outer;
+	final AudioItem item;
+	
+	Audio472459$16(Audio472459 outerclass, AudioItem i)
+	{
+		outer = outerclass;
+		item = i;
+	}
+	
+    @Override
+    public void onError(String message, int errorType)
+    {
+        // Only these two error types keep the message; every other type is ignored.
+        if(errorType == -3 || errorType == -1)
+        {
+            outer.errorMessage = message;
+            return;
+        } else
+        {
+            return;
+        }
+    }
+
+    @Override
+    public void onResult(AudioResult result)
+    {
+        // The result is passed on together with the item this listener was created for.
+        Audio472459.access$3300(outer, item, result);
+    }
+}

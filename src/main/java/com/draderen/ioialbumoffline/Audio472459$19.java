@@ -1,0 +1,22 @@
+package com.draderen.ioialbumoffline;
+
+import android.widget.Toast;
+
+final class Audio472459$19 implements Runnable
+{
+	final Audio472459 outer;
+	
+	Audio472459$19(Audio472459 outerclass )
+	{
+		outer = outerclass;
+	}
+	
+    @Override
+    public void run()
+    {
+        outer.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the message is not
+        // hidden behind it.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
