@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView
 
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: 0x1 constrains width and 0x2 constrains height. When both are
         // set, the image is fitted inside both.
         this.constrainWidth = ((a.getInt(0, 0) & 0x1) == 0x1);

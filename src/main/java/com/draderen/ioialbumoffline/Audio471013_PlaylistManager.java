@@ -44,7 +44,7 @@ public class Audio471013_PlaylistManager extends IntentService
     private static final String actionCancel = actionPlaylistManagerPrefix + "CANCEL";
     
     // service intent extra value constants
-    private static final String extraValueResponsePrefix = "com.draderen.ioialbumoffline.PlaylistManager.extra.";
+    private static final String extraValueResponsePrefix = "com.example.ioialbumoffline.PlaylistManager.extra.";
     private static final String extraValueMaxAgeMillisecs = extraValueResponsePrefix + "MAX_AGE_MILLISECS";
     private static final String extraValueFilesResId = extraValueResponsePrefix + "FILES_RES_ID";
     private static final String extraValueTitlesResId = extraValueResponsePrefix + "TITLES_RES_ID";
@@ -119,13 +119,13 @@ public class Audio471013_PlaylistManager extends IntentService
             // Taken before open, so reading time does not add to the age.
             long now = System.currentTimeMillis();
             
-            loader.open(this, filename);
+            loader.load(this, filename);
             // Returns null without changing status, so the status stays LOADING.
-            if (loader.isCancelled() || loader.hasFailed()) 
+            if (loader.isCancelled() || loader.isFailed()) 
                 return playlist;
             
             // check age is ok
-            long ageMillisecs = now - loader.timestampMillis;
+            long ageMillisecs = now - loader.lastUpdatedMillis;
             // A timestamp in the future counts as stale. For example, a max of 86400000 with an
             // age of 90000000 is stale.
             if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -199,11 +199,11 @@ public class Audio471013_PlaylistManager extends IntentService
     {
         // The loader's state is left alone while status is SAVING.
         if ( status != PlaylistStatus.SAVING && 
-                loader != null && ( loader.isPending() || loader.isRunning() ) ) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader != null && ( loader.isLoading() || loader.isSaving() ) ) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         
-        if (expander != null && (expander.isPending() || expander.isRunning() ) ) {
+        if (expander != null && (expander.isPreparing() || expander.isExpanding() ) ) {
             expander.cancel();
         }
         
@@ -264,7 +264,7 @@ public class Audio471013_PlaylistManager extends IntentService
                 // loadPlaylist returned.
                 broadcastIntent.putExtra(extraValueResponse, status.name());
                 broadcastIntent.putExtra(extraValueFilename, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             
@@ -279,7 +279,7 @@ public class Audio471013_PlaylistManager extends IntentService
                 broadcastIntent.putExtra(extraValueFilename, filename);
                 broadcastIntent.putExtra(extraValuePlaylistId, playlist.id);
                 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
         
@@ -317,7 +317,7 @@ public class Audio471013_PlaylistManager extends IntentService
                     Resources r = getResources();
                     if (r != null) {
                         // Kept in a field so a cancel can reach it during expand.
-                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                         if (expander != null) {
                             String[] files = r.getStringArray(filesResId);
                             String[] titles = r.getStringArray(titlesResId);
@@ -325,11 +325,11 @@ public class Audio471013_PlaylistManager extends IntentService
                             String[] trackTypes = r.getStringArray(trackTypesResId);
                                 
                             expander.description = oldPlaylist.description;
-                            expander.version = oldPlaylist.version;
-                            expander.author = oldPlaylist.author;
-                            expander.coverImage = oldPlaylist.coverImage;
+                            expander.artworkUrl = oldPlaylist.artworkUrl;
+                            expander.artist = oldPlaylist.artist;
+                            expander.genre = oldPlaylist.genre;
                             
-                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -353,7 +353,7 @@ public class Audio471013_PlaylistManager extends IntentService
                     Audio471013_PlaylistManager.setCurrentPlaylist(newPlaylist);
                     broadcastIntent.putExtra(extraValuePlaylistId, newPlaylist.id);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     
                     // save if required
                     if (saveAfterExpanding) {
@@ -403,7 +403,7 @@ public class Audio471013_PlaylistManager extends IntentService
             cancelled = true;
             
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             
             if (expander != null)
                 expander.cancel();
@@ -441,7 +441,7 @@ public class Audio471013_PlaylistManager extends IntentService
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(extraValueFilename, filename);
             
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -479,6 +479,6 @@ public class Audio471013_PlaylistManager extends IntentService
         if (playlistId != null) 
             broadcastIntent.putExtra(extraValuePlaylistId, playlistId);
         
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -21,7 +21,7 @@ final class Audio472452$16 implements DataListener
     }
     
     @Override
-    public final void onMessage(final String info, final int code) {
+    public final void onError(final String info, final int code) {
         switch (code) {
             case -3:
             case -1: {

@@ -100,18 +100,18 @@ public class Audio472452_PlaylistManager
             {
                 long l1 = System.currentTimeMillis();
                 playlistLoader.load(this, s);
-                if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
+                if(playlistLoader.isCancelled() || playlistLoader.isFailed())
                     return null;
                 // Example: maxAge 86400000 and a file saved 25 hours ago gives l2 = 90000000,
                 // which is greater than maxAge, so the result is STALE. A negative l2 means the
                 // saved timestamp is later than now, and that is also treated as stale.
-                long l2 = l1 - playlistLoader.timestamp;
+                long l2 = l1 - playlistLoader.lastUpdatedMillis;
                 if(l > 0L && (l2 < 0L || l2 > l))
                 {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.toPlaylist(this);
+                playlist = playlistLoader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -253,9 +253,9 @@ public class Audio472452_PlaylistManager
     {
         // A loader that is saving is not marked cancelled, so a save in progress is left to
         // finish.
-        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
             playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
+        if(playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -350,9 +350,9 @@ public class Audio472452_PlaylistManager
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander expander = playlistExpander;
                         expander.description = source.description;
-                        expander.artwork = source.artwork;
-                        expander.author = source.author;
-                        expander.category = source.category;
+                        expander.artworkUrl = source.artworkUrl;
+                        expander.artist = source.artist;
+                        expander.genre = source.genre;
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }

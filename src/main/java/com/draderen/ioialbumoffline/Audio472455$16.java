@@ -3,7 +3,7 @@ package com.draderen.ioialbumoffline;
 /**
  * Passes fetch results for one item back to the activity.
  */
-final class Audio472455$16 implements AudioFetcher.DataListener
+final class Audio472455$16 implements DataListener
 {
     final Audio472455 audio;
     final AudioItem item;
@@ -17,11 +17,11 @@ final class Audio472455$16 implements AudioFetcher.DataListener
     @Override
     public final void onResult(AudioResult audioresult)
     {
-        Audio472455.access$3300(audio, item, audioresult);
+        this.audio.handleAudioResult(item, audioresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 store the message. All other codes are ignored.
         switch(i)
@@ -33,7 +33,7 @@ final class Audio472455$16 implements AudioFetcher.DataListener
 
         case -3: 
         case -1: 
-            this.audio.statusMessage = s;
+            this.audio.errorMessage = s;
             return;
         }
     }

@@ -18,31 +18,31 @@ final class Audio472455$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this.audio.removeDialog(3);
-        Audio472455.access$5300(this.audio);
+        this.audio.onTrackInfoFinished();
         Audio472455 audio472455 = this.audio;
         Audio472455 audio472455_1 = this.audio;
         AudioItem audioitem = this.item;
-        audio472455_1.infoTitle = audioitem.title;
+        audio472455_1.detailsTitle = audioitem.title;
         // A null result blanks artist, album and genre instead of keeping values from a previous
         // item.
         if(trackinfo != null)
         {
-            audio472455_1.infoArtist = trackinfo.artist;
-            audio472455_1.infoAlbum = trackinfo.album;
-            audio472455_1.infoGenre = trackinfo.genre;
+            audio472455_1.detailsArtist = trackinfo.artist;
+            audio472455_1.detailsAlbum = trackinfo.album;
+            audio472455_1.detailsGenre = trackinfo.genre;
         } else
         {
-            audio472455_1.infoArtist = "";
-            audio472455_1.infoAlbum = "";
-            audio472455_1.infoGenre = "";
+            audio472455_1.detailsArtist = "";
+            audio472455_1.detailsAlbum = "";
+            audio472455_1.detailsGenre = "";
         }
-        audio472455_1.infoComment = "";
-        audio472455_1.infoPath = audioitem.path;
-        Audio472455.access$5100(audio472455);
+        audio472455_1.detailsComment = "";
+        audio472455_1.detailsPath = audioitem.path;
+        audio472455.applyDetails();
         // Set before showDialog(2) so the dialog is built from the fields that have just been
         // filled.
-        audio472455.infoReady = true;
-        Audio472455.access$5500(audio472455);
+        audio472455.detailsRequested = true;
+        audio472455.prepareDetailsDialog();
         audio472455.showDialog(2);
     }
 }

@@ -18,17 +18,17 @@ final class Audio472455$18 implements Runnable
     public final void run()
     {
         this.audio.removeDialog(3);
-        Audio472455.access$5300(this.audio);
-        Audio472455.access$5500(this.audio);
-        this.audio.infoTitle = this.item.title;
+        this.audio.onTrackInfoFinished();
+        this.audio.prepareDetailsDialog();
+        this.audio.detailsTitle = this.item.title;
         Audio472455 audio472455 = this.audio;
-        audio472455.infoArtist = "";
-        audio472455.infoAlbum = "";
-        this.audio.infoGenre = "";
-        this.audio.infoComment = "";
-        this.audio.infoPath = this.item.path;
-        Audio472455.access$5100(this.audio);
-        this.audio.infoReady = true;
+        audio472455.detailsArtist = "";
+        audio472455.detailsAlbum = "";
+        this.audio.detailsGenre = "";
+        this.audio.detailsComment = "";
+        this.audio.detailsPath = this.item.path;
+        this.audio.applyDetails();
+        this.audio.detailsRequested = true;
         this.audio.showDialog(2);
     }
 }

@@ -57,16 +57,16 @@ public class Audio472455_PlaylistManager extends IntentService {
 				// Time is read before loading, so the age is measured from when the load started.
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (storage.isCancelled() || storage.hasFailed()) {
+				if (storage.isCancelled() || storage.isFailed()) {
 					// Status is left as the caller set it.
 					return playlist;
 				} else {
-					long age = now - storage.timestamp;
+					long age = now - storage.lastUpdatedMillis;
 					// A timestamp in the future gives a negative age and is rejected unless
 					// maxAgeMillis <= 0. Example: with a one-day limit of 86,400,000 ms, a file
 					// two hours old (age 7,200,000) is accepted.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = storage.getPlaylist(this);
+						playlist = storage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {		// The playlist is too old
@@ -190,12 +190,12 @@ public class Audio472455_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null) {
 				if (storage.isLoading() || storage.isSaving()) {
-					storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isExpanding()) {
+			if (expander.isPreparing() || expander.isExpanding()) {
 				expander.cancel();
 			}
 		}
@@ -291,16 +291,16 @@ public class Audio472455_PlaylistManager extends IntentService {
 					else if (original != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(original.id, original.name);
+							expander = new Playlist.PlaylistExpander(original.id, original.title);
 							if (expander != null) {
 								String[] fileList = res.getStringArray(filesResourceId);
 								String[] nameList = res.getStringArray(titlesResourceId);
 								String[] descriptionList = res.getStringArray(descriptionsResourceId);
 								String[] trackTypeList = res.getStringArray(trackTypesResourceId);
 								expander.description = original.description;
+								expander.artworkUrl = original.artworkUrl;
 								expander.artist = original.artist;
-								expander.category = original.category;
-								expander.coverImage = original.coverImage;
+								expander.genre = original.genre;
 								playlist = expander.addTracks(fileList, nameList, descriptionList, trackTypeList).build();
 							}
 						}
@@ -362,7 +362,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			if ("com.example.ioialbumoffline.Audio472455.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

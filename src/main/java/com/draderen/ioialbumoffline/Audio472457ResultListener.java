@@ -20,6 +20,6 @@ final class Audio472457ResultListener implements DataListener {
 
 	@Override
 	public final void onResult(AudioResult audioResult) {
-		Audio472457.applyResult(owner, item, audioResult);
+		owner.handleAudioResult(item, audioResult);
 	}
 }

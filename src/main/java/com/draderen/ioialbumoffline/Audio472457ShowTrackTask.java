@@ -1,7 +1,7 @@
 package com.draderen.ioialbumoffline;
 
 /**
- * Shows the track with only title and description; artist, album, genre and comment are blank.
+ * Shows the track with only title and path; artist, album, genre and comment are blank.
  */
 final class Audio472457ShowTrackTask implements Runnable {
 	final Audio472457 owner;
@@ -15,17 +15,17 @@ final class Audio472457ShowTrackTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio472457.hideTrackInfoProgress(owner);
+		owner.onTrackInfoFinished();
 		// Here the dialog is prepared before the fields are assigned, unlike in the callback.
-		Audio472457.prepareTrackDialog(owner);
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackGenre = "";
-		owner.trackComment = "";
-		owner.trackDescription = item.description;
-		Audio472457.showTrackDetails(owner);
-		owner.trackInfoReady = true;
+		owner.prepareDetailsDialog();
+		owner.detailsTitle = item.title;
+		owner.detailsArtist = "";
+		owner.detailsAlbum = "";
+		owner.detailsGenre = "";
+		owner.detailsComment = "";
+		owner.detailsPath = item.path;
+		owner.applyDetails();
+		owner.detailsRequested = true;
 		owner.showDialog(2);
 	}
 }

@@ -13,23 +13,23 @@ final class Audio472457TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		owner.removeDialog(3);
-		Audio472457.hideTrackInfoProgress(owner);
-		owner.trackTitle = item.title;
+		owner.onTrackInfoFinished();
+		owner.detailsTitle = item.title;
 		if (trackInfo != null) {
-			owner.trackArtist = trackInfo.artist;
-			owner.trackAlbum = trackInfo.album;
-			owner.trackGenre = trackInfo.genre;
+			owner.detailsArtist = trackInfo.artist;
+			owner.detailsAlbum = trackInfo.album;
+			owner.detailsGenre = trackInfo.genre;
 		} else {
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackGenre = "";
+			owner.detailsArtist = "";
+			owner.detailsAlbum = "";
+			owner.detailsGenre = "";
 		}
-		owner.trackComment = "";
-		owner.trackDescription = item.description;
-		Audio472457.showTrackDetails(owner);
+		owner.detailsComment = "";
+		owner.detailsPath = item.path;
+		owner.applyDetails();
 		// Set before showDialog so the dialog is built with this track's fields.
-		owner.trackInfoReady = true;
-		Audio472457.prepareTrackDialog(owner);
+		owner.detailsRequested = true;
+		owner.prepareDetailsDialog();
 		owner.showDialog(2);
 	}
 }

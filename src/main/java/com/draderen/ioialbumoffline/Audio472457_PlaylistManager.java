@@ -105,13 +105,13 @@ public class Audio472457_PlaylistManager extends IntentService {
         		// The time is taken before reading, so the file's age is measured from when the
         		// load started.
         		long timeNowMilliseconds = System.currentTimeMillis();
-        		loader.readFile(this, filename);
+        		loader.load(this, filename);
         		// On cancel or abort the status stays LOADING and null is returned.
-        		if(loader.isCancelled() || loader.isAborted()){
+        		if(loader.isCancelled() || loader.isFailed()){
         			// cancelled.
         		} else {
         			// only return a non-stale playlist
-        			long age = timeNowMilliseconds - loader.timestampMillis;
+        			long age = timeNowMilliseconds - loader.lastUpdatedMillis;
         			// A negative age, meaning a timestamp in the future, also counts as stale.
         			// Example: with a maximum of 86,400,000 ms, a file 90,000,000 ms old is STALE
         			// and null is returned.
@@ -119,7 +119,7 @@ public class Audio472457_PlaylistManager extends IntentService {
         				setStatus(PlaylistStatus.STALE);
         			} else {
         				// load was successful, return playlist
-        				playlist = loader.buildPlaylist(this);
+        				playlist = loader.createPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
         				AudioService.onPlaylistLoaded(playlist);
         			}
@@ -148,14 +148,14 @@ public class Audio472457_PlaylistManager extends IntentService {
     	loader = new Playlist.PlaylistLoader(playlist);
         if(loader != null){
 		    try {
-		    	loader.writeFile(this, filename);
+		    	loader.save(this, filename);
 		    	
 		    	setStatus(PlaylistStatus.SAVED);
 		    	Intent localIntent = new Intent();
 				localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				localIntent.putExtra("com.example.ioialbumoffline.PlaylistManager.extra.FILENAME", filename);
-		    	broadcastManager.a(localIntent);
+		    	broadcastManager.sendBroadcast(localIntent);
 		    	
 			} catch (IOException e2) {
 				e2.printStackTrace();
@@ -194,7 +194,7 @@ public class Audio472457_PlaylistManager extends IntentService {
     	if(playlistId!=null){
     		localIntent.putExtra("com.example.ioialbumoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     	}
-    	broadcastManager.a(localIntent);
+    	broadcastManager.sendBroadcast(localIntent);
     }
     
     @Override
@@ -207,11 +207,11 @@ public class Audio472457_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left running so that a write is not cut off.
         if(!(status == PlaylistStatus.SAVING) && (loader != null)
-        		&& (loader.isRunning() || loader.isPending())){
-        	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        		&& (loader.isLoading() || loader.isSaving())){
+        	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if((expander != null)
-        		&& (expander.isRunning() || expander.isPending())){
+        		&& (expander.isPreparing() || expander.isExpanding())){
         	expander.cancel();
         }
     	super.onDestroy();
@@ -258,7 +258,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 	// loader was aborted.
                 	localIntent.putExtra("com.example.ioialbumoffline.PlaylistManager.extra.STATUS", status.name());
     				localIntent.putExtra("com.example.ioialbumoffline.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                     return;
             	}
             	
@@ -268,8 +268,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(localPlaylist);
 					localIntent.putExtra("com.example.ioialbumoffline.PlaylistManager.extra.FILENAME", filename);
-					localIntent.putExtra("com.example.ioialbumoffline.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.playlistId);
-					broadcastManager.a(localIntent);
+					localIntent.putExtra("com.example.ioialbumoffline.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
+					broadcastManager.sendBroadcast(localIntent);
                 }
             }
             else if ((getActionPrefix() + "action.EXPAND").equals(action)){
@@ -282,7 +282,7 @@ public class Audio472457_PlaylistManager extends IntentService {
             		return;
             	}
             	
-            	String playlistId = playlist.playlistId;
+            	String playlistId = playlist.id;
             	// Each of the four resource ids must be supplied. The default 0 is not a valid
             	// resource id, and getStringArray throws Resources.NotFoundException for it.
             	int filesResId = intent.getIntExtra("com.example.ioialbumoffline.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -299,11 +299,11 @@ public class Audio472457_PlaylistManager extends IntentService {
                 expandedPlaylist = null;
                 if(cancelled){
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                	broadcastError((String)null, playlist.playlistId);
+                	broadcastError((String)null, playlist.id);
                 } else if(playlist != null) {
                     resources = getResources();
                     if(resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if(expander != null) {
                         	String[] aFiles = resources.getStringArray(filesResId);
                         	String[] aTitles = resources.getStringArray(titlesResId);
@@ -311,10 +311,10 @@ public class Audio472457_PlaylistManager extends IntentService {
                         	String[] aTrackTypes = resources.getStringArray(trackTypesResId);
                         	
                         	Playlist.PlaylistExpander playlistExpander = expander;
-                        	playlistExpander.startMinutes = playlist.startMinutes;
-                        	playlistExpander.endMinutes = playlist.endMinutes;
-                        	playlistExpander.bigBitrate = playlist.bigBitrate;
-                        	playlistExpander.smallBitrate = playlist.smallBitrate;
+                        	playlistExpander.description = playlist.description;
+                        	playlistExpander.artworkUrl = playlist.artworkUrl;
+                        	playlistExpander.artist = playlist.artist;
+                        	playlistExpander.genre = playlist.genre;
                         	expandedPlaylist = playlistExpander.addTracks(aFiles, aTitles, aDescriptions, aTrackTypes).build();
                         }
                     }
@@ -339,8 +339,8 @@ public class Audio472457_PlaylistManager extends IntentService {
                     	// The expanded playlist replaces the current one before the broadcast, so
                     	// receivers calling getCurrentPlaylist get it.
                     	setCurrentPlaylist(expandedPlaylist);
-                    	localIntent.putExtra("com.example.ioialbumoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                        broadcastManager.a(localIntent);
+                    	localIntent.putExtra("com.example.ioialbumoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
             		
             		if(savePlaylistAfterExpanding){
@@ -369,7 +369,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 	    	if( (getActionPrefix() + "action.CANCEL").equals(intent.getAction())){
 	    		cancelled = true;
 	        	if(loader != null){
-	        		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 	        	}
 	        	if(expander != null){
 	            	expander.cancel();

@@ -1,6 +1,6 @@
 package com.draderen.ioialbumoffline;
 
-final class Audio472459$16 implements DataFetcher.DataListener
+final class Audio472459$16 implements DataListener
 {
 	final Audio472459 outer;
 	final AudioItem item;
@@ -29,6 +29,6 @@ final class Audio472459$16 implements DataFetcher.DataListener
     public void onResult(AudioResult result)
     {
         // The result is passed on together with the item this listener was created for.
-        Audio472459.access$3300(outer, item, result);
+        outer.handleAudioResult(item, result);
     }
 }

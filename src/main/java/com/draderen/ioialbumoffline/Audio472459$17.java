@@ -14,27 +14,27 @@ final class Audio472459$17 implements TrackInfoCallback
     public void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed before anything else, and dialog 2 is shown only after
-        // trackInfoReady is set.
+        // detailsRequested is set.
         outer.removeDialog(3);
-        Audio472459.access$5300(outer);
-        outer.trackTitle = item.title;
+        outer.onTrackInfoFinished();
+        outer.detailsTitle = item.title;
         if(info != null)
         {
-        	outer.trackArtist = info.artist;
-        	outer.trackAlbum = info.album;
-        	outer.trackGenre = info.genre;
+        	outer.detailsArtist = info.artist;
+        	outer.detailsAlbum = info.album;
+        	outer.detailsGenre = info.genre;
         } else
         {
         	// With no info, these are cleared so that values from an earlier track never remain.
-        	outer.trackArtist = "";
-        	outer.trackAlbum = "";
-        	outer.trackGenre = "";
+        	outer.detailsArtist = "";
+        	outer.detailsAlbum = "";
+        	outer.detailsGenre = "";
         }
-        outer.trackComment = "";
-        outer.trackLocation = item.location;
-        Audio472459.access$5100(outer);
-        outer.trackInfoReady = true;
-        Audio472459.access$5500(outer);
+        outer.detailsComment = "";
+        outer.detailsPath = item.path;
+        outer.applyDetails();
+        outer.detailsRequested = true;
+        outer.prepareDetailsDialog();
         outer.showDialog(2);
     }
 }

@@ -13,19 +13,19 @@ final class Audio472459$18 implements Runnable
     @Override
     public void run()
     {
-    	// This is the path with no lookup: only the title and location come from the item, and
+    	// This is the path with no lookup: only the title and path come from the item, and
     	// every other field is cleared.
     	outer.removeDialog(3);
-        Audio472459.access$5300(outer);
-        Audio472459.access$5500(outer);
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackGenre = "";
-        outer.trackComment = "";
-        outer.trackLocation = item.location;
-        Audio472459.access$5100(outer);
-        outer.trackInfoReady = true;
+        outer.onTrackInfoFinished();
+        outer.prepareDetailsDialog();
+        outer.detailsTitle = item.title;
+        outer.detailsArtist = "";
+        outer.detailsAlbum = "";
+        outer.detailsGenre = "";
+        outer.detailsComment = "";
+        outer.detailsPath = item.path;
+        outer.applyDetails();
+        outer.detailsRequested = true;
         outer.showDialog(2);
     }
 }

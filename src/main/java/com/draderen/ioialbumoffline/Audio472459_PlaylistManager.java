@@ -76,17 +76,17 @@ public class Audio472459_PlaylistManager extends IntentService {
 	        try {
 	        	// Taken before open, so the age is measured from when the load started.
 	        	final long now = System.currentTimeMillis();
-	        	loader.open(this, filename);
-	        	if (loader.isCancelled() || loader.hasFailed()) {	        		
+	        	loader.load(this, filename);
+	        	if (loader.isCancelled() || loader.isFailed()) {	        		
 	        		return pl;
 	        	}
-	            final long loaded_at = loader.savedAt;
+	            final long loaded_at = loader.lastUpdatedMillis;
 	            final long age_of_load = now - loaded_at;	            
 	            // With maxAge 86400000, a file saved 2 hours ago (age 7200000) is FRESH. A
 	            // negative age, meaning a save time in the future, counts as STALE unless maxAge
 	            // <= 0.
 	            if (maxAge <= 0 || (age_of_load >= 0 && age_of_load <= maxAge)) {	            
-	            	pl = loader.read(this);
+	            	pl = loader.createPlaylist(this);
 	            	setStatus(PlaylistStatus.FRESH);
 	            	// let the audio service know about the loaded playlist
 	            	AudioService.onPlaylistLoaded(pl);
@@ -149,7 +149,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 	        	return;
 	        }
 	        try {
-	            loader.write(this, fname);
+	            loader.save(this, fname);
 	            setStatus(PlaylistStatus.SAVED);
 	            
 	            Intent broadcast = new Intent();
@@ -243,10 +243,10 @@ public class Audio472459_PlaylistManager extends IntentService {
     public void onDestroy() {    	
     	
     	// stop a running load (unless saving) and a running expansion
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-    		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     	}
-	    if (expander != null && (expander.isRunning() || expander.isPending())) {
+	    if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
 	    	expander.cancel();
 	    }
 	    	    
@@ -344,7 +344,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		            final Resources res = getResources();
 		            if (res != null) {
 		            	
-			    		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+			    		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 			    		if (expander != null) {
 
                             // get the resource arrays to use to expand the playlist
@@ -354,13 +354,13 @@ public class Audio472459_PlaylistManager extends IntentService {
 							final String[] track_types = res.getStringArray(track_types_res_id);
 							
 							// pass on the values read from the loaded playlist
-							expander.timestamp = playlist.timestamp;		
-							expander.cookie = playlist.cookie;
-							expander.version = playlist.version;
-							expander.origin = playlist.origin;
+							expander.description = playlist.description;		
+							expander.artworkUrl = playlist.artworkUrl;
+							expander.artist = playlist.artist;
+							expander.genre = playlist.genre;
 							
 							// expand the playlist                            
-			    			expanded = expander.expand(files, titles, descriptions, track_types).getPlaylist();
+			    			expanded = expander.addTracks(files, titles, descriptions, track_types).build();
 			    		}
 		            }
 		            
@@ -434,7 +434,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             if (CANCEL.equals(action)) {
             	cancelled = true;
             	if (loader != null) {
-            		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;            		
+            		loader.state = Playlist.PlaylistLoader.State.CANCELLED;            		
             	}
             	if (expander != null) {
             		expander.cancel();

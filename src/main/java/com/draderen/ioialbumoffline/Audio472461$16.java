@@ -3,7 +3,7 @@ package com.draderen.ioialbumoffline;
 /**
  * Passes a data result for one item back to the outer screen.
  */
-final class ItemDataListener implements DataRequest.DataListener {
+final class ItemDataListener implements DataListener {
 
 	final Audio472461 outer;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class ItemDataListener implements DataRequest.DataListener {
 	
 	@Override
 	public final void onResult(AudioResult dm) {
-		Audio472461.access$3300(outer, item, dm);
+		outer.handleAudioResult(item, dm);
 	}
 	
 	@Override

@@ -16,27 +16,27 @@ final class ItemTrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo track_info) {
 
 		outer.removeDialog(3);
-    	Audio472461.access$5300(outer);  
+    	outer.onTrackInfoFinished();  
     	
-        outer.infoTitle = item.title;    
-    	// With no track info, artist, album and year are blank.
+        outer.detailsTitle = item.title;    
+    	// With no track info, artist, album and genre are blank.
     	if (track_info == null) {  
-	        outer.infoArtist = "";
-	        outer.infoAlbum = "";
-	        outer.infoYear = "";
+	        outer.detailsArtist = "";
+	        outer.detailsAlbum = "";
+	        outer.detailsGenre = "";
 	    } else {
-	        outer.infoArtist = track_info.artist;
-	        outer.infoAlbum = track_info.album;
-	        outer.infoYear = track_info.year;
+	        outer.detailsArtist = track_info.artist;
+	        outer.detailsAlbum = track_info.album;
+	        outer.detailsGenre = track_info.genre;
 	    }  
-    	outer.infoComment = "";
-        outer.infoPath = item.path;
+    	outer.detailsComment = "";
+        outer.detailsPath = item.path;
         
-    	Audio472461.access$5100(outer);
+    	outer.applyDetails();
 
     	// Set before dialog 2 is shown.
-    	outer.infoRequested = true;    	
-    	Audio472461.access$5500(outer);
+    	outer.detailsRequested = true;    	
+    	outer.prepareDetailsDialog();
 
         outer.showDialog(2);
     }

@@ -17,21 +17,21 @@ final class ItemDialogRunnable implements Runnable {
 	public final void run() {   
 		
 		outer.removeDialog(3);
-		Audio472461.access$5300(outer);     	
+		outer.onTrackInfoFinished();     	
 
-		Audio472461.access$5500(outer);
+		outer.prepareDetailsDialog();
 
-        outer.infoTitle = item.title;    
+        outer.detailsTitle = item.title;    
         
         // no track info available
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoYear = "";
-        outer.infoComment = "";
-        outer.infoPath = item.path;
-    	Audio472461.access$5100(outer);
+        outer.detailsArtist = "";
+        outer.detailsAlbum = "";
+        outer.detailsGenre = "";
+        outer.detailsComment = "";
+        outer.detailsPath = item.path;
+    	outer.applyDetails();
 
-        outer.infoRequested = true;
+        outer.detailsRequested = true;
         outer.showDialog(2);
 				
 	}

@@ -29,23 +29,23 @@ public class FileDownloader extends IntentService {
 
     private void sendCancelledBroadcast(String fromUri, Intent requestIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.draderen.ioialbumoffline.FileDownloader.broadcast.CANCELLED");
+        intent.setAction("com.example.ioialbumoffline.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null)
             intent.putExtras(requestIntent.getExtras());
-        intent.putExtra("com.draderen.ioialbumoffline.extra.FROM_URI", fromUri);
+        intent.putExtra("com.example.ioialbumoffline.extra.FROM_URI", fromUri);
 
         broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent requestIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.draderen.ioialbumoffline.FileDownloader.broadcast.ERROR");
+        intent.setAction("com.example.ioialbumoffline.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null)
             intent.putExtras(requestIntent.getExtras());
-        intent.putExtra("com.draderen.ioialbumoffline.extra.FROM_URI", fromUri);
-        intent.putExtra("com.draderen.ioialbumoffline.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.example.ioialbumoffline.extra.FROM_URI", fromUri);
+        intent.putExtra("com.example.ioialbumoffline.extra.ERROR_MESSAGE", errorMessage);
 
         broadcastManager.sendBroadcast(intent);
 
@@ -55,12 +55,12 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Kept on the instance so a later cancel request can be matched against the download in
         // progress.
-        this.fromUri = intent.getStringExtra("com.draderen.ioialbumoffline.extra.FROM_URI");
-        this.timestamp = intent.getLongExtra("com.draderen.ioialbumoffline.extra.TIMESTAMP", 0);
-        String toPath = intent.getStringExtra("com.draderen.ioialbumoffline.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.draderen.ioialbumoffline.extra.ACCEPT_HEADER");
-        ArrayList<String> mimeTypesList = intent.getStringArrayListExtra("com.draderen.ioialbumoffline.extra.UNACCEPTABLE_MIME_TYPES");
-        boolean overwrite = intent.getBooleanExtra("com.draderen.ioialbumoffline.extra.OVERWRITE", true);
+        this.fromUri = intent.getStringExtra("com.example.ioialbumoffline.extra.FROM_URI");
+        this.timestamp = intent.getLongExtra("com.example.ioialbumoffline.extra.TIMESTAMP", 0);
+        String toPath = intent.getStringExtra("com.example.ioialbumoffline.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.example.ioialbumoffline.extra.ACCEPT_HEADER");
+        ArrayList<String> mimeTypesList = intent.getStringArrayListExtra("com.example.ioialbumoffline.extra.UNACCEPTABLE_MIME_TYPES");
+        boolean overwrite = intent.getBooleanExtra("com.example.ioialbumoffline.extra.OVERWRITE", true);
 
         if (fromUri == null || toPath == null) {
             sendErrorBroadcast(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -81,12 +81,12 @@ public class FileDownloader extends IntentService {
             String path = file.getAbsolutePath();
 
             Intent intent2 = new Intent();
-            intent2.setAction("com.draderen.ioialbumoffline.FileDownloader.broadcast.DOWNLOADED");
+            intent2.setAction("com.example.ioialbumoffline.FileDownloader.broadcast.DOWNLOADED");
             intent2.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null)
                 intent2.putExtras(intent.getExtras());
-            intent2.putExtra("com.draderen.ioialbumoffline.extra.FROM_URI", fromUri);
-            intent2.putExtra("com.draderen.ioialbumoffline.extra.TO_PATH", path);
+            intent2.putExtra("com.example.ioialbumoffline.extra.FROM_URI", fromUri);
+            intent2.putExtra("com.example.ioialbumoffline.extra.TO_PATH", path);
 
             broadcastManager.sendBroadcast(intent2);
 
@@ -157,12 +157,12 @@ public class FileDownloader extends IntentService {
 
             String toPath2 = file.getAbsolutePath();
             Intent intent2 = new Intent();
-            intent2.setAction("com.draderen.ioialbumoffline.FileDownloader.broadcast.DOWNLOADING");
+            intent2.setAction("com.example.ioialbumoffline.FileDownloader.broadcast.DOWNLOADING");
             intent2.addCategory(Intent.CATEGORY_DEFAULT);
             if (requestIntent != null)
                 intent2.putExtras(requestIntent.getExtras());
-            intent2.putExtra("com.draderen.ioialbumoffline.extra.FROM_URI", fromUri);
-            intent2.putExtra("com.draderen.ioialbumoffline.extra.TO_PATH", toPath2);
+            intent2.putExtra("com.example.ioialbumoffline.extra.FROM_URI", fromUri);
+            intent2.putExtra("com.example.ioialbumoffline.extra.TO_PATH", toPath2);
             broadcastManager.sendBroadcast(intent2);
 
             progressListener = new ProgressListener(fromUri, new Intent(requestIntent));
@@ -185,9 +185,9 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if (action != null && action.equals("com.draderen.ioialbumoffline.FileDownloader.action.CANCEL")) {
-                String fromUri = intent.getStringExtra("com.draderen.ioialbumoffline.extra.FROM_URI");
-                long timestamp = intent.getLongExtra("com.draderen.ioialbumoffline.extra.TIMESTAMP", 0);
+            if (action != null && action.equals("com.example.ioialbumoffline.FileDownloader.action.CANCEL")) {
+                String fromUri = intent.getStringExtra("com.example.ioialbumoffline.extra.FROM_URI");
+                long timestamp = intent.getLongExtra("com.example.ioialbumoffline.extra.TIMESTAMP", 0);
                 // A zero timestamp on either side always matches. Otherwise the cancel must be at
                 // least as new as the running request. With the running request at 1000, a cancel
                 // at 900 is ignored, while a cancel at 1000 or 1200 matches.
@@ -237,15 +237,15 @@ public class FileDownloader extends IntentService {
                 long totalBytes = this.totalBytes;
                 Intent requestIntent = this.requestIntent;
                 Intent intent = new Intent();
-                intent.setAction("com.draderen.ioialbumoffline.FileDownloader.broadcast.PROGRESS");
+                intent.setAction("com.example.ioialbumoffline.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (requestIntent != null) {
                     intent.putExtras(requestIntent.getExtras());
                 }
 
-                intent.putExtra("com.draderen.ioialbumoffline.extra.FROM_URI", fromUri);
-                intent.putExtra("com.draderen.ioialbumoffline.extra.PROGRESS_BYTES", progressBytes);
-                intent.putExtra("com.draderen.ioialbumoffline.extra.TOTAL_BYTES", totalBytes);
+                intent.putExtra("com.example.ioialbumoffline.extra.FROM_URI", fromUri);
+                intent.putExtra("com.example.ioialbumoffline.extra.PROGRESS_BYTES", progressBytes);
+                intent.putExtra("com.example.ioialbumoffline.extra.TOTAL_BYTES", totalBytes);
 
                 fileDownloader.broadcastManager.sendBroadcast(intent);
             }

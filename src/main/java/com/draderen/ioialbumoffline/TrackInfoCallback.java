@@ -1,0 +1,5 @@
+package com.draderen.ioialbumoffline;
+
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo info);
+}
