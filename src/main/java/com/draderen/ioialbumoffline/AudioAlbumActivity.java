@@ -184,11 +184,13 @@ abstract class AudioAlbumActivity extends Activity {
         IntentFilter playlistFilter = new IntentFilter(actionPrefix() + "broadcast.PLAYLIST_LOADED");
         playlistFilter.addAction(actionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
         playlistFilter.addAction(actionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+        playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         IntentFilter cacheFilter = new IntentFilter(CACHE_BROADCAST + "STATUS_CHANGE");
         cacheFilter.addAction(CACHE_BROADCAST + "DOWNLOADED");
         cacheFilter.addAction(CACHE_BROADCAST + "DELETED");
         cacheFilter.addAction(CACHE_BROADCAST + "ERROR");
+        cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
 
         // started as well as bound, so that downloads go on when no screen is bound
