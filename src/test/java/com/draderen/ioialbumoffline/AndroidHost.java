@@ -4,9 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.bumptech.glide.Glide;
 
@@ -15,7 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -27,12 +33,17 @@ import java.util.function.BooleanSupplier;
 final class AndroidHost {
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private static final Map<Class<?>, Integer> startIds = new HashMap<>();
+    /** Robolectric lists a bound intent among the started ones too. */
+    private static final List<Intent> bindIntents = new ArrayList<>();
 
     private AndroidHost() {
     }
 
+    /** The application; java.io.tmpdir points at its cache folder, as Android sets it. */
     static Application app() {
-        return RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
+        return app;
     }
 
     @SuppressWarnings("unchecked")
@@ -55,6 +66,7 @@ final class AndroidHost {
     static <T extends Service> T bindable(Class<T> cls) {
         T service = service(cls);
         Intent intent = new Intent(app(), cls);
+        bindIntents.add(intent);
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), cls),
                 service.onBind(intent));
         return service;
@@ -78,10 +90,30 @@ final class AndroidHost {
             }
             Thread.sleep(5);
             for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
-                start(intent);
+                Intent started = intent;
+                if (!bindIntents.stream().anyMatch(bound -> bound.filterEquals(started))) {
+                    start(intent);
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Records the local broadcasts with these actions. */
+    static List<Intent> record(String... actions) {
+        List<Intent> intents = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                intents.add(intent);
+            }
+        }, filter);
+        return intents;
     }
 
     /** Stops every service and forgets Glide's singleton, as the end of a process would. */
@@ -90,6 +122,7 @@ final class AndroidHost {
             controller.destroy();
         }
         services.clear();
+        bindIntents.clear();
         Method tearDown = Glide.class.getDeclaredMethod("tearDown");
         tearDown.setAccessible(true);
         tearDown.invoke(null);

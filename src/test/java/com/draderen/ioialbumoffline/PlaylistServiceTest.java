@@ -3,11 +3,8 @@ package com.draderen.ioialbumoffline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,7 +21,7 @@ import java.util.function.Supplier;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistServiceTest {
     private static final String EXTRA = "com.example.ioialbumoffline.PlaylistManager.extra.";
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     /** One album's playlist service, as its screen reaches it. */
     private static final class Album {
@@ -83,17 +80,11 @@ public class PlaylistServiceTest {
     }
 
     private void listen(Album album) {
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        List<String> actions = new ArrayList<>();
         for (String action : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
-            filter.addAction(album.prefix + "broadcast." + action);
+            actions.add(album.prefix + "broadcast." + action);
         }
-        LocalBroadcastManager.getInstance(AndroidHost.app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = AndroidHost.record(actions.toArray(new String[0]));
     }
 
     /** Waits for the next broadcast and returns what it says: its action's last part and status. */
