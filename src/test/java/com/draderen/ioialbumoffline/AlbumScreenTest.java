@@ -127,6 +127,50 @@ public class AlbumScreenTest {
         }
     }
 
+    @Test
+    public void autoPlaysAfterADownloadAndReportsWhatFails() throws Exception {
+        ActivityController<Audio471013> controller = open(Robolectric.buildActivity(Audio471013.class));
+        Audio471013 activity = controller.get();
+        AudioItem item = activity.getCurrentPlaylist().tracks.get(1);
+
+        // not downloaded: the details show title and path only
+        row(activity, 1).performLongClick();
+        assertEquals("Title: " + item.title + "\nPath: " + item.path, dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // tapping it downloads it, and the auto-play intent brings it back to be played
+        row(activity, 1).performClick();
+        AndroidHost.waitFor(() -> shadowOf(AndroidHost.app()).peekNextStartedActivity() != null);
+        String path = cache.getCachedPath(item.path);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        controller.newIntent(shadowOf(AndroidHost.app()).getNextStartedActivity());
+        AndroidHost.waitFor(() -> toastShown(activity.getString(R.string.playing, item.title)));
+
+        // a track the player cannot open: the kept error message is shown
+        row(activity, 0).findViewById(R.id.track_action).performClick();
+        AndroidHost.waitFor(() -> cache.isDownloaded(activity.getCurrentPlaylist().tracks.get(0).path));
+        row(activity, 0).performClick();
+        String failed = cache.getCachedPath(activity.getCurrentPlaylist().tracks.get(0).path);
+        AndroidHost.waitFor(() -> toastShown(activity.getString(R.string.unable_to_open, failed)));
+
+        // a track whose info cannot be read
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException("unreadable"));
+        row(activity, 1).performLongClick();
+        AndroidHost.waitFor(() -> toastShown(activity.getString(R.string.unable_to_get_track_info)));
+    }
+
+    @Test
+    public void leavingWhileTheServiceLoadsCancelsIt() throws Exception {
+        ActivityController<Audio472452> controller = Robolectric.buildActivity(Audio472452.class).setup();
+        controller.get().getSharedPreferences("com.example.ioialbumoffline.Audio472452.PlaylistManager", 0).edit()
+                .putString("STATUS", "EXPANDING").commit();
+        shadowOf(AndroidHost.app()).clearStartedServices();
+
+        controller.pause().stop().destroy();
+        assertEquals(Audio472452_PlaylistManager.getActionPrefix() + "action.CANCEL",
+                shadowOf(AndroidHost.app()).getNextStartedService().getAction());
+    }
+
     /** The playlist service's last status, as it stores it. */
     private static String status(AudioAlbumActivity activity) {
         String prefix = activity.actionPrefix();

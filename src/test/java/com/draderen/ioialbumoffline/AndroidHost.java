@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -116,7 +117,7 @@ final class AndroidHost {
         return intents;
     }
 
-    /** Stops every service and forgets Glide's singleton, as the end of a process would. */
+    /** Stops every service and forgets the singletons of Glide and LocalBroadcastManager, as the end of a process would. */
     static void reset() throws Exception {
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
@@ -126,5 +127,8 @@ final class AndroidHost {
         Method tearDown = Glide.class.getDeclaredMethod("tearDown");
         tearDown.setAccessible(true);
         tearDown.invoke(null);
+        Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcastManager.setAccessible(true);
+        broadcastManager.set(null, null);
     }
 }

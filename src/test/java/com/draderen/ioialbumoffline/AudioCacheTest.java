@@ -137,10 +137,11 @@ public class AudioCacheTest {
 
         AndroidHost.reset();
         AudioCacheService.registerCacheMap("A.cache", null);
+        List<Intent> loaded = AndroidHost.record(PREFIX + "AudioCache.broadcast.LOADED");
         AudioCacheService restarted = AndroidHost.service(AudioCacheService.class);
         assertFalse(restarted.isDownloaded(url));
         restarted.setCurrentCache("A.cache");
-        AndroidHost.waitFor(() -> heard("AudioCache.broadcast.LOADED"));
+        AndroidHost.waitFor(() -> !loaded.isEmpty());
         assertTrue(restarted.isDownloaded(url));
     }
 
