@@ -97,7 +97,7 @@ abstract class AudioAlbumActivity extends Activity {
         return "Audio" + albumId + ".playlist";
     }
 
-    String cacheFilename() {
+    private String cacheFilename() {
         return "Audio" + albumId + ".cache";
     }
 
