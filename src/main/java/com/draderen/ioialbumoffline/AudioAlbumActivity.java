@@ -190,6 +190,7 @@ abstract class AudioAlbumActivity extends Activity {
         cacheFilter.addAction(CACHE_BROADCAST + "DOWNLOADED");
         cacheFilter.addAction(CACHE_BROADCAST + "DELETED");
         cacheFilter.addAction(CACHE_BROADCAST + "ERROR");
+        cacheFilter.addAction(CACHE_BROADCAST + "LOADED");
         cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
 

@@ -128,7 +128,7 @@ public class AlbumScreenTest {
     }
 
     @Test
-    public void autoPlaysAfterADownloadAndReportsWhatFails() throws Exception {
+    public void autoPlaysAfterADownloadReportsWhatFailsAndShowsSavedDownloadsAfterARestart() throws Exception {
         ActivityController<Audio471013> controller = open(Robolectric.buildActivity(Audio471013.class));
         Audio471013 activity = controller.get();
         AudioItem item = activity.getCurrentPlaylist().tracks.get(1);
@@ -157,6 +157,28 @@ public class AlbumScreenTest {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException("unreadable"));
         row(activity, 1).performLongClick();
         AndroidHost.waitFor(() -> toastShown(activity.getString(R.string.unable_to_get_track_info)));
+
+        // the app ends with the cache saved; on the next start the list shows before the cache file is read
+        List<Intent> saved = AndroidHost.record("com.example.ioialbumoffline.AudioCache.broadcast.SAVED");
+        AndroidHost.start(new Intent("com.example.ioialbumoffline.AudioCache.action.SAVE_CACHE", null, activity, AudioCacheService.class));
+        AndroidHost.waitFor(() -> !saved.isEmpty());
+        controller.pause().stop().destroy();
+        AndroidHost.reset();
+        AudioCacheService.registerCacheMap("Audio471013.cache", null);
+        AndroidHost.bindable(AudioCacheService.class);
+        AndroidHost.bindable(AudioService.class);
+        Audio471013 restarted = Robolectric.buildActivity(Audio471013.class).setup().get();
+        List<Intent> started = shadowOf(AndroidHost.app()).getAllStartedServices();
+        shadowOf(AndroidHost.app()).clearStartedServices();
+        started.stream().filter(intent -> !intent.getComponent().getClassName().endsWith("AudioCacheLoader"))
+                .forEach(AndroidHost.app()::startService);
+        RecyclerView tracks = restarted.findViewById(R.id.tracks);
+        AndroidHost.waitFor(() -> tracks.getAdapter().getItemCount() > 0);
+        assertEquals(activity.getString(R.string.download), text(restarted, 1, R.id.track_action));
+        started.stream().filter(intent -> intent.getComponent().getClassName().endsWith("AudioCacheLoader"))
+                .forEach(AndroidHost.app()::startService);
+        AndroidHost.waitFor(() -> text(restarted, 1, R.id.track_action).equals(restarted.getString(R.string.delete)));
+        assertEquals("Downloaded", text(restarted, 1, R.id.track_status));
     }
 
     @Test
