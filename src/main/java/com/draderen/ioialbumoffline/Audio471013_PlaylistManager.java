@@ -120,7 +120,9 @@ public class Audio471013_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
             
             loader.load(this, filename);
-            // Returns null without changing status, so the status stays LOADING.
+            // A failed load is recorded as ERROR_LOADING; a cancelled one is left to the caller.
+            if (loader.isFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.isFailed()) 
                 return playlist;
             
@@ -260,8 +262,8 @@ public class Audio471013_PlaylistManager extends IntentService
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(broadcastPlaylistNotLoaded);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries STALE, NOT_FOUND, ERROR_LOADING or LOADING, depending on how
-                // loadPlaylist returned.
+                // Carries STALE, NOT_FOUND or ERROR_LOADING, depending on how loadPlaylist
+                // returned.
                 broadcastIntent.putExtra(extraValueResponse, status.name());
                 broadcastIntent.putExtra(extraValueFilename, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -312,6 +314,7 @@ public class Audio471013_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, oldPlaylist.id);
+                    return;
                 }
                 else if (oldPlaylist != null) {
                     Resources r = getResources();
@@ -345,7 +348,7 @@ public class Audio471013_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
                     
                     // let the service know the playlist has been expanded
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(broadcastPlaylistExpanded);

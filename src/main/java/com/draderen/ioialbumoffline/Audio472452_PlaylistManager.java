@@ -84,7 +84,7 @@ public class Audio472452_PlaylistManager
 
     /**
      * Returns null when loading is cancelled, fails, is stale or the file is missing. Apart from
-     * cancel and failure, status records the reason.
+     * cancel, status records the reason.
      */
     private Playlist loadPlaylist(String s, long l)
     {
@@ -100,6 +100,8 @@ public class Audio472452_PlaylistManager
             {
                 long l1 = System.currentTimeMillis();
                 playlistLoader.load(this, s);
+                if(playlistLoader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if(playlistLoader.isCancelled() || playlistLoader.isFailed())
                     return null;
                 // Example: maxAge 86400000 and a file saved 25 hours ago gives l2 = 90000000,
@@ -336,6 +338,7 @@ public class Audio472452_PlaylistManager
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
+                return;
             } else
             {
                 Resources resources = getResources();
@@ -368,7 +371,7 @@ public class Audio472452_PlaylistManager
             if(playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(source);
+                AudioService.onPlaylistExpanded(playlist);
                 Intent expanded = new Intent();
                 expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 expanded.addCategory("android.intent.category.DEFAULT");

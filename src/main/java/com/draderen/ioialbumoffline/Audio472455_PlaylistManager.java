@@ -58,7 +58,10 @@ public class Audio472455_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
 				if (storage.isCancelled() || storage.isFailed()) {
-					// Status is left as the caller set it.
+					// A failure is recorded here; a cancel is left to the caller.
+					if (storage.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				} else {
 					long age = now - storage.lastUpdatedMillis;
@@ -287,6 +290,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					}
 					else if (original != null) {
 						Resources res = getResources();
@@ -314,7 +318,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent i = new Intent();

@@ -106,9 +106,11 @@ public class Audio472457_PlaylistManager extends IntentService {
         		// load started.
         		long timeNowMilliseconds = System.currentTimeMillis();
         		loader.load(this, filename);
-        		// On cancel or abort the status stays LOADING and null is returned.
+        		// On cancel the status is left to the caller; a failure is ERROR_LOADING. Both
+        		// return null.
         		if(loader.isCancelled() || loader.isFailed()){
-        			// cancelled.
+        			// cancelled or failed.
+        			if(loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         		} else {
         			// only return a non-stale playlist
         			long age = timeNowMilliseconds - loader.lastUpdatedMillis;
@@ -254,8 +256,7 @@ public class Audio472457_PlaylistManager extends IntentService {
             		Intent localIntent = new Intent();
                 	localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 	localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                	// The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-                	// loader was aborted.
+                	// The status here is STALE, NOT_FOUND or ERROR_LOADING.
                 	localIntent.putExtra("com.example.ioialbumoffline.PlaylistManager.extra.STATUS", status.name());
     				localIntent.putExtra("com.example.ioialbumoffline.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(localIntent);
@@ -300,6 +301,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 if(cancelled){
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError((String)null, playlist.id);
+                	return;
                 } else if(playlist != null) {
                     resources = getResources();
                     if(resources != null) {
@@ -330,7 +332,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 
             	if(expandedPlaylist != null){
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.onPlaylistExpanded(playlist);
+            		AudioService.onPlaylistExpanded(expandedPlaylist);
             		
             		if((expandedPlaylist != null)){
                     	Intent localIntent = new Intent();

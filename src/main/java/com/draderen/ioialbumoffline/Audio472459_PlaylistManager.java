@@ -64,8 +64,8 @@ public class Audio472459_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, stale, unreadable, cancelled or failed. On cancel or
-     * failure it returns early, leaving the status as the caller set it.
+     * Returns null when the file is missing, stale, unreadable, cancelled or failed. On cancel it
+     * returns early, leaving the status as the caller set it; a failure is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -78,6 +78,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 	        	final long now = System.currentTimeMillis();
 	        	loader.load(this, filename);
 	        	if (loader.isCancelled() || loader.isFailed()) {	        		
+	        		if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 	        		return pl;
 	        	}
 	            final long loaded_at = loader.lastUpdatedMillis;
@@ -299,8 +300,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();		
 		        	broadcast.setAction(dlist + ".broadcast.PLAYLIST_NOT_LOADED");
 		        	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		        	// This is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the loader
-		        	// failed or was cancelled.
+		        	// This is STALE, NOT_FOUND or ERROR_LOADING.
 		        	broadcast.putExtra(STATUS, status.name());
 		        	broadcast.putExtra(FILENAME, fname);
 		        	broadcaster.sendBroadcast(broadcast);
@@ -339,6 +339,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 	            if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, playlist.id);
+	        		return;
 	            } else if (playlist != null) {
 
 		            final Resources res = getResources();
@@ -383,7 +384,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.EXPANDED);
 
 				// let the audio service know about the playlist
-            	AudioService.onPlaylistExpanded(playlist);
+            	AudioService.onPlaylistExpanded(expanded);
             	
             	// broadcast the result
             	if (expanded != null) {

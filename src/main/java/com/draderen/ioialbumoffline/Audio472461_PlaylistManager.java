@@ -409,6 +409,7 @@ public class Audio472461_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, stubPlaylist.id);
+						return;
 					}
 					else if (stubPlaylist != null) 
 					{
@@ -449,9 +450,9 @@ public class Audio472461_PlaylistManager extends IntentService
 						if (playlist != null) 
 						{		
 							setStatus(PlaylistStatus.EXPANDED);
-							// The audio service receives the stub, before currentPlaylist is
-							// replaced by the expanded playlist.
-							AudioService.onPlaylistExpanded(stubPlaylist);
+							// The audio service receives the expanded playlist, before
+							// currentPlaylist is replaced by it.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) 
 							{
 								currentPlaylist = playlist;
@@ -525,10 +526,14 @@ public class Audio472461_PlaylistManager extends IntentService
 				long currentTimeMillis = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				// After a cancelled or failed load, no playlist is returned and no status is
-				// written here, so the status stays LOADING.
+				// After a cancelled or failed load, no playlist is returned. A failure is
+				// recorded as ERROR_LOADING; a cancel is left to the caller.
 				boolean cancelImplied = (loader.isCancelled() 
 				                     		|| loader.isFailed());				
+				if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!cancelImplied)
 				{
 					// no cancellation, so we check the age of the playlist against the max age specified, if any 

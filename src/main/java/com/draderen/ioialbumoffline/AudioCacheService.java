@@ -48,6 +48,8 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    /** When the save in progress started; SAVED makes it lastSaveTime. */
+    private long pendingSaveTime;
     LocalBroadcastManager localBroadcastManager;
     private FileDownloaderReceiver fileDownloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -55,8 +57,8 @@ public class AudioCacheService extends Service implements CacheListener {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private Set<String> pendingDownloads;
     /**
-     * One count per download() call whose key was not already pending. Completion events decrement
-     * it, it is clamped at 0, and reaching 0 saves and drops the foreground notification.
+     * One count per download that download() starts. Completion events decrement it, it is
+     * clamped at 0, and reaching 0 saves and drops the foreground notification.
      */
     private int activeDownloads;
     private NotificationManager notificationManager;
@@ -380,7 +382,7 @@ public class AudioCacheService extends Service implements CacheListener {
             if ("com.example.ioialbumoffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.example.ioialbumoffline.extra.FILENAME");
                 if (filename != null && filename.equals(pendingSaveFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = pendingSaveTime;
                     broadcastSaved(filename);
                     pendingSaveFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -740,6 +742,7 @@ public class AudioCacheService extends Service implements CacheListener {
             registerCacheMap(filename, cacheMap);
             saver.putExtra("com.example.ioialbumoffline.extra.FILENAME", filename);
             pendingSaveFilename = filename;
+            pendingSaveTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, saver);
         }
     }
@@ -816,14 +819,11 @@ public class AudioCacheService extends Service implements CacheListener {
         return download(fromUri, false, false, null);
     }
     /**
-     * A key that is already pending returns true without counting it again. For a new key the
-     * count is incremented and the foreground notification started before any other check.
+     * A key that is already pending returns true without counting it again. For a download that
+     * is started the count is incremented and the foreground notification started.
      */
     public boolean download(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (isPendingDownload(fromUri)) return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
             // The file is downloaded when overwrite is set, when the URI is not cached, or when
             // its cached file is missing from disk.
@@ -831,6 +831,9 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (!NetworkChecker.isAvailable()) {
                     return false;
                 }
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 currentMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                 File dir = new File(currentMap.getDirectory());
                 dir.mkdirs();

@@ -26,10 +26,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Drops the stub playlist once it has been expanded.
+     * Keeps the expanded playlist in place of its stub.
      */
-    static void onPlaylistExpanded(Playlist stub) {
-        playlists.remove(stub.id);
+    static void onPlaylistExpanded(Playlist playlist) {
+        playlists.put(playlist.id, playlist);
     }
 
     @Override

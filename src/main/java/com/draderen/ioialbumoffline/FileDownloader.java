@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private LocalBroadcastManager broadcastManager;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -32,7 +32,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.example.ioialbumoffline.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null)
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         intent.putExtra("com.example.ioialbumoffline.extra.FROM_URI", fromUri);
 
         broadcastManager.sendBroadcast(intent);
@@ -43,7 +43,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.example.ioialbumoffline.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null)
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         intent.putExtra("com.example.ioialbumoffline.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.ioialbumoffline.extra.ERROR_MESSAGE", errorMessage);
 
@@ -53,6 +53,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is handled in onStartCommand; its queued intent has nothing to download.
+        if ("com.example.ioialbumoffline.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // Kept on the instance so a later cancel request can be matched against the download in
         // progress.
         this.fromUri = intent.getStringExtra("com.example.ioialbumoffline.extra.FROM_URI");
@@ -166,6 +169,9 @@ public class FileDownloader extends IntentService {
             broadcastManager.sendBroadcast(intent2);
 
             progressListener = new ProgressListener(fromUri, new Intent(requestIntent));
+            // A cancel that came before this listener existed set only the service's flag.
+            if (cancelled)
+                progressListener.cancelled = true;
 
             FileFetcher.download(fromUri, file, acceptHeader, unacceptableMimeTypes, progressListener);
 
@@ -213,7 +219,7 @@ public class FileDownloader extends IntentService {
                 ;
         private Intent requestIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent requestIntent){
             this.fromUri = fromUri;

@@ -93,6 +93,9 @@ public class AudioCacheTest {
         assertTrue(heard("FileDownloader.broadcast.PROGRESS"));
         assertEquals(R.id.audio_download_notification, shadowOf(cache).getLastForegroundNotificationId());
         assertTrue(shadowOf(cache).isForegroundStopped());
+        // a track already in the cache downloads nothing and leaves no notification behind
+        assertTrue(cache.download(url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         AndroidHost.start(intent("DELETE", url));
         AndroidHost.waitFor(() -> heard("AudioCache.broadcast.DELETED"));
@@ -124,6 +127,31 @@ public class AudioCacheTest {
         cache.cancelDownload(url);
         AndroidHost.waitFor(() -> cache.getCacheItem(url).status == CacheItem.Status.CANCELLED);
         release.countDown();
+        assertFalse(cache.isInCache(url));
+    }
+
+    /** A cancel that finds nothing running is no download request: it reports no error. */
+    @Test
+    public void aCancelThatMatchesNoDownloadReportsNothing() throws Exception {
+        String url = base + "a.wav";
+        List<Intent> errors = AndroidHost.record(PREFIX + "FileDownloader.broadcast.ERROR");
+        AndroidHost.start(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, AndroidHost.app(), FileDownloader.class)
+                .putExtra(PREFIX + "extra.FROM_URI", url).putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", "A.cache"));
+        assertTrue(cache.download(url));
+        AndroidHost.waitFor(() -> cache.getCacheItem(url).status == CacheItem.Status.DOWNLOADED);
+        assertTrue(errors.isEmpty());
+    }
+
+    /** A cancel with no extras cancels whatever is downloading. */
+    @Test
+    public void aCancelNamingNoTrackCancelsTheRunningDownload() throws Exception {
+        String url = base + "slow/b.wav";
+        assertTrue(cache.download(url));
+        AndroidHost.waitFor(() -> heard("AudioCache.broadcast.DOWNLOADING"));
+
+        AndroidHost.start(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, AndroidHost.app(), FileDownloader.class));
+        release.countDown();
+        AndroidHost.waitFor(() -> cache.getCacheItem(url).status == CacheItem.Status.CANCELLED);
         assertFalse(cache.isInCache(url));
     }
 

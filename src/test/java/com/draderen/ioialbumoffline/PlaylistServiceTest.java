@@ -137,6 +137,19 @@ public class PlaylistServiceTest {
         }
     }
 
+    /** A playlist file that is not a playlist ends the load as ERROR_LOADING, not as a load still running. */
+    @Test
+    public void eachServiceReportsAnUnreadablePlaylistFileAsAnError() throws Exception {
+        try (java.io.OutputStream out = AndroidHost.app().openFileOutput("bad.playlist", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes());
+        }
+        for (Album album : albums()) {
+            listen(album);
+            AndroidHost.start(album.loadIntent.apply("bad.playlist"));
+            assertEquals(album.id, "PLAYLIST_NOT_LOADED ERROR_LOADING", next(album));
+        }
+    }
+
     /** A cancel that reaches a load in progress (of a long playlist) ends it as CANCELLED_LOADING. */
     @Test
     public void cancelDuringALoadEndsInCancelledLoading() throws Exception {
