@@ -43,21 +43,21 @@ public class Audio471013 extends AudioAlbumActivity {
 
     @Override
     DataListener dataListener(AudioItem item) {
-        return new Audio471013$16(this, item);
+        return new Audio471013ResultListener(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio471013$17(this, item);
+        return new Audio471013TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable detailsRunnable(AudioItem item) {
-        return new Audio471013$18(this, item);
+        return new Audio471013ShowTrackTask(this, item);
     }
 
     @Override
     Runnable failureRunnable() {
-        return new Audio471013$19(this);
+        return new Audio471013ToastTask(this);
     }
 }

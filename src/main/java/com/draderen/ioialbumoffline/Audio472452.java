@@ -43,21 +43,21 @@ public class Audio472452 extends AudioAlbumActivity {
 
     @Override
     DataListener dataListener(AudioItem item) {
-        return new Audio472452$16(this, item);
+        return new Audio472452ResultListener(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio472452$17(this, item);
+        return new Audio472452TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable detailsRunnable(AudioItem item) {
-        return new Audio472452$18(this, item);
+        return new Audio472452ShowTrackTask(this, item);
     }
 
     @Override
     Runnable failureRunnable() {
-        return new Audio472452$19(this);
+        return new Audio472452ToastTask(this);
     }
 }

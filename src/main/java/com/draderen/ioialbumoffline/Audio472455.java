@@ -43,21 +43,21 @@ public class Audio472455 extends AudioAlbumActivity {
 
     @Override
     DataListener dataListener(AudioItem item) {
-        return new Audio472455$16(this, item);
+        return new Audio472455ResultListener(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio472455$17(this, item);
+        return new Audio472455TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable detailsRunnable(AudioItem item) {
-        return new Audio472455$18(this, item);
+        return new Audio472455ShowTrackTask(this, item);
     }
 
     @Override
     Runnable failureRunnable() {
-        return new Audio472455$19(this);
+        return new Audio472455ToastTask(this);
     }
 }

@@ -43,21 +43,21 @@ public class Audio472459 extends AudioAlbumActivity {
 
     @Override
     DataListener dataListener(AudioItem item) {
-        return new Audio472459$16(this, item);
+        return new Audio472459ResultListener(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio472459$17(this, item);
+        return new Audio472459TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable detailsRunnable(AudioItem item) {
-        return new Audio472459$18(this, item);
+        return new Audio472459ShowTrackTask(this, item);
     }
 
     @Override
     Runnable failureRunnable() {
-        return new Audio472459$19(this);
+        return new Audio472459ToastTask(this);
     }
 }

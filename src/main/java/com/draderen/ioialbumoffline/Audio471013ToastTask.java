@@ -2,11 +2,11 @@ package com.draderen.ioialbumoffline;
 
 import android.widget.Toast;
 
-final class Audio471013$19 implements Runnable
+final class Audio471013ToastTask implements Runnable
 {
     final Audio471013 audio;
     
-    Audio471013$19(final Audio471013 audio) {
+    Audio471013ToastTask(final Audio471013 audio) {
         this.audio = audio;
     }
     

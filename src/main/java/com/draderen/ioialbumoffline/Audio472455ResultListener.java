@@ -3,12 +3,12 @@ package com.draderen.ioialbumoffline;
 /**
  * Passes fetch results for one item back to the activity.
  */
-final class Audio472455$16 implements DataListener
+final class Audio472455ResultListener implements DataListener
 {
     final Audio472455 audio;
     final AudioItem item;
 
-    Audio472455$16(Audio472455 audio472455, AudioItem audioitem)
+    Audio472455ResultListener(Audio472455 audio472455, AudioItem audioitem)
     {
         this.audio = audio472455;
         this.item = audioitem;

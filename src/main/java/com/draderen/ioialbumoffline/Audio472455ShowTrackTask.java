@@ -3,12 +3,12 @@ package com.draderen.ioialbumoffline;
 /**
  * Fallback used when no track info is available: shows dialog 2 with only title and path filled.
  */
-final class Audio472455$18 implements Runnable
+final class Audio472455ShowTrackTask implements Runnable
 {
     final Audio472455 audio;
     final AudioItem item;
 
-    Audio472455$18(Audio472455 audio472455, AudioItem audioitem)
+    Audio472455ShowTrackTask(Audio472455 audio472455, AudioItem audioitem)
     {
         this.audio = audio472455;
         this.item = audioitem;

@@ -1,12 +1,12 @@
 package com.draderen.ioialbumoffline;
 
-final class Audio472452$18 implements Runnable
+final class Audio471013ShowTrackTask implements Runnable
 {
-    final Audio472452 audio;
+    final Audio471013 audio;
     
     final AudioItem item;
     
-    Audio472452$18(final Audio472452 audio, final AudioItem item) {
+    Audio471013ShowTrackTask(final Audio471013 audio, final AudioItem item) {
         this.audio = audio;
         this.item= item;
     }

@@ -4,13 +4,13 @@ package com.draderen.ioialbumoffline;
  * Passes results on to the activity. Only codes -1 and -3 store the message in errorMessage; other
  * codes are dropped.
  */
-final class Audio472452$16 implements DataListener
+final class Audio471013ResultListener implements DataListener
 {
-    final Audio472452 audio;
+    final Audio471013 audio;
 
     final AudioItem item;
     
-    Audio472452$16(final Audio472452 audio, final AudioItem item) {
+    Audio471013ResultListener(final Audio471013 audio, final AudioItem item) {
         this.audio = audio;
         this.item= item;
     }

@@ -2,11 +2,11 @@ package com.draderen.ioialbumoffline;
 
 import android.widget.Toast;
 
-final class Audio472459$19 implements Runnable
+final class Audio472459ToastTask implements Runnable
 {
 	final Audio472459 outer;
 	
-	Audio472459$19(Audio472459 outerclass )
+	Audio472459ToastTask(Audio472459 outerclass )
 	{
 		outer = outerclass;
 	}

@@ -1,12 +1,12 @@
 package com.draderen.ioialbumoffline;
 
-final class Audio472452$17 implements TrackInfoCallback
+final class Audio471013TrackInfoCallback implements TrackInfoCallback
 {
-    final Audio472452 audio;
+    final Audio471013 audio;
     
     final AudioItem item;
     
-    Audio472452$17(final Audio472452 audio, final AudioItem item) {
+    Audio471013TrackInfoCallback(final Audio471013 audio, final AudioItem item) {
         this.audio = audio;
         this.item= item;
     }

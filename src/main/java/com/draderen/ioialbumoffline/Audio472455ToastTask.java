@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 first, then shows a long toast (duration 1 is LENGTH_LONG).
  */
-final class Audio472455$19 implements Runnable
+final class Audio472455ToastTask implements Runnable
 {
     final Audio472455 audio;
 
-    Audio472455$19(Audio472455 audio472455)
+    Audio472455ToastTask(Audio472455 audio472455)
     {
         this.audio = audio472455;
     }

@@ -1,11 +1,11 @@
 package com.draderen.ioialbumoffline;
 
-final class Audio472459$16 implements DataListener
+final class Audio472459ResultListener implements DataListener
 {
 	final Audio472459 outer;
 	final AudioItem item;
 	
-	Audio472459$16(Audio472459 outerclass, AudioItem i)
+	Audio472459ResultListener(Audio472459 outerclass, AudioItem i)
 	{
 		outer = outerclass;
 		item = i;

@@ -1,12 +1,12 @@
 package com.draderen.ioialbumoffline;
 
-final class Audio471013$18 implements Runnable
+final class Audio472452ShowTrackTask implements Runnable
 {
-    final Audio471013 audio;
+    final Audio472452 audio;
     
     final AudioItem item;
     
-    Audio471013$18(final Audio471013 audio, final AudioItem item) {
+    Audio472452ShowTrackTask(final Audio472452 audio, final AudioItem item) {
         this.audio = audio;
         this.item= item;
     }

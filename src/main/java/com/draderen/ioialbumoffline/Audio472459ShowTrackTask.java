@@ -1,10 +1,10 @@
 package com.draderen.ioialbumoffline;
 
-final class Audio472459$18 implements Runnable
+final class Audio472459ShowTrackTask implements Runnable
 {
 	final Audio472459 outer;
 	final AudioItem item;
-	Audio472459$18( Audio472459 outerclass, AudioItem i)
+	Audio472459ShowTrackTask( Audio472459 outerclass, AudioItem i)
 	{
 		outer = outerclass;
 		item = i;

@@ -1,10 +1,10 @@
 package com.draderen.ioialbumoffline;
 
-final class Audio472459$17 implements TrackInfoCallback
+final class Audio472459TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio472459 outer;
 	final AudioItem item;
-	Audio472459$17(Audio472459 outerclass, AudioItem i)
+	Audio472459TrackInfoCallback(Audio472459 outerclass, AudioItem i)
 	{
 		outer = outerclass;
 		item = i;

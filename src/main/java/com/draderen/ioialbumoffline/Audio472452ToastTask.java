@@ -2,11 +2,11 @@ package com.draderen.ioialbumoffline;
 
 import android.widget.Toast;
 
-final class Audio472452$19 implements Runnable
+final class Audio472452ToastTask implements Runnable
 {
     final Audio472452 audio;
     
-    Audio472452$19(final Audio472452 audio) {
+    Audio472452ToastTask(final Audio472452 audio) {
         this.audio = audio;
     }
     

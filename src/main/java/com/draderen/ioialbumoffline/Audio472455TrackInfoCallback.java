@@ -3,12 +3,12 @@ package com.draderen.ioialbumoffline;
 /**
  * Fills the info fields from the fetched track info, then replaces dialog 3 with dialog 2.
  */
-final class Audio472455$17 implements TrackInfoCallback
+final class Audio472455TrackInfoCallback implements TrackInfoCallback
 {
     final Audio472455 audio;
     final AudioItem item;
 
-    Audio472455$17(Audio472455 audio472455, AudioItem audioitem)
+    Audio472455TrackInfoCallback(Audio472455 audio472455, AudioItem audioitem)
     {
         this.audio = audio472455;
         this.item = audioitem;

@@ -1,12 +1,12 @@
 package com.draderen.ioialbumoffline;
 
-final class Audio471013$17 implements TrackInfoCallback
+final class Audio472452TrackInfoCallback implements TrackInfoCallback
 {
-    final Audio471013 audio;
+    final Audio472452 audio;
     
     final AudioItem item;
     
-    Audio471013$17(final Audio471013 audio, final AudioItem item) {
+    Audio472452TrackInfoCallback(final Audio472452 audio, final AudioItem item) {
         this.audio = audio;
         this.item= item;
     }
