@@ -11,11 +11,11 @@ final class Audio471013ToastTask implements Runnable
     }
     
     /**
-     * Removes dialog 3 and shows a long toast (length 1).
+     * Removes dialog 3 and shows a long toast.
      */
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

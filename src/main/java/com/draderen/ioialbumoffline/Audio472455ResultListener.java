@@ -21,10 +21,10 @@ final class Audio472455ResultListener implements DataListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 store the message. All other codes are ignored.
-        switch(i)
+        switch(code)
         {
         case -4: 
         case -2: 
@@ -33,7 +33,7 @@ final class Audio472455ResultListener implements DataListener
 
         case -3: 
         case -1: 
-            this.audio.errorMessage = s;
+            this.audio.errorMessage = message;
             return;
         }
     }

@@ -21,9 +21,8 @@ final class Audio472455ShowTrackTask implements Runnable
         this.audio.onTrackInfoFinished();
         this.audio.prepareDetailsDialog();
         this.audio.detailsTitle = this.item.title;
-        Audio472455 audio472455 = this.audio;
-        audio472455.detailsArtist = "";
-        audio472455.detailsAlbum = "";
+        this.audio.detailsArtist = "";
+        this.audio.detailsAlbum = "";
         this.audio.detailsGenre = "";
         this.audio.detailsComment = "";
         this.audio.detailsPath = this.item.path;

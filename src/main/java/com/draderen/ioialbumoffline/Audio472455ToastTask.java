@@ -3,7 +3,7 @@ package com.draderen.ioialbumoffline;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 first, then shows a long toast (duration 1 is LENGTH_LONG).
+ * Dismisses dialog 3 first, then shows a long toast.
  */
 final class Audio472455ToastTask implements Runnable
 {
@@ -18,6 +18,6 @@ final class Audio472455ToastTask implements Runnable
     public final void run()
     {
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

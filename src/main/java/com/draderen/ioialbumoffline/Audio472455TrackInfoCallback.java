@@ -19,30 +19,27 @@ final class Audio472455TrackInfoCallback implements TrackInfoCallback
     {
         this.audio.removeDialog(3);
         this.audio.onTrackInfoFinished();
-        Audio472455 audio472455 = this.audio;
-        Audio472455 audio472455_1 = this.audio;
-        AudioItem audioitem = this.item;
-        audio472455_1.detailsTitle = audioitem.title;
+        this.audio.detailsTitle = this.item.title;
         // A null result blanks artist, album and genre instead of keeping values from a previous
         // item.
         if(trackinfo != null)
         {
-            audio472455_1.detailsArtist = trackinfo.artist;
-            audio472455_1.detailsAlbum = trackinfo.album;
-            audio472455_1.detailsGenre = trackinfo.genre;
+            this.audio.detailsArtist = trackinfo.artist;
+            this.audio.detailsAlbum = trackinfo.album;
+            this.audio.detailsGenre = trackinfo.genre;
         } else
         {
-            audio472455_1.detailsArtist = "";
-            audio472455_1.detailsAlbum = "";
-            audio472455_1.detailsGenre = "";
+            this.audio.detailsArtist = "";
+            this.audio.detailsAlbum = "";
+            this.audio.detailsGenre = "";
         }
-        audio472455_1.detailsComment = "";
-        audio472455_1.detailsPath = audioitem.path;
-        audio472455.applyDetails();
+        this.audio.detailsComment = "";
+        this.audio.detailsPath = this.item.path;
+        this.audio.applyDetails();
         // Set before showDialog(2) so the dialog is built from the fields that have just been
         // filled.
-        audio472455.detailsRequested = true;
-        audio472455.prepareDetailsDialog();
-        audio472455.showDialog(2);
+        this.audio.detailsRequested = true;
+        this.audio.prepareDetailsDialog();
+        this.audio.showDialog(2);
     }
 }

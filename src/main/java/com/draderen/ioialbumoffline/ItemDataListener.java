@@ -12,8 +12,8 @@ final class ItemDataListener implements DataListener {
 	}
 	
 	@Override
-	public final void onResult(AudioResult dm) {
-		outer.handleAudioResult(item, dm);
+	public final void onResult(AudioResult result) {
+		outer.handleAudioResult(item, result);
 	}
 	
 	@Override
