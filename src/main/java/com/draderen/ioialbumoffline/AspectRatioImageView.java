@@ -32,14 +32,14 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 0x1 constrains width and 0x2 constrains height. When both are
+        // constrain is a bit set: 0x1 constrains width and 0x2 constrains height. When both are
         // set, the image is fitted inside both.
-        this.constrainWidth = ((a.getInt(0, 0) & 0x1) == 0x1);
-        this.constrainHeight = ((a.getInt(0, 0) & 0x2) == 0x2);
+        this.constrainWidth = ((a.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 0x1) == 0x1);
+        this.constrainHeight = ((a.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 0x2) == 0x2);
         // A value of -1 means no ancestor limit is applied.
-        this.relativeToId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        this.relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
