@@ -74,10 +74,10 @@ public class Audio472452_PlaylistManager
      * A max age of 0 turns off the staleness check in loadPlaylist, so any readable file is
      * accepted however old it is.
      */
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio472452_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, s);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -86,7 +86,7 @@ public class Audio472452_PlaylistManager
      * Returns null when loading is cancelled, fails, is stale or the file is missing. Apart from
      * cancel, status records the reason.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
         playlistLoader = new Playlist.PlaylistLoader();
         Playlist playlist;
@@ -98,17 +98,17 @@ public class Audio472452_PlaylistManager
             playlist = null;
             try
             {
-                long l1 = System.currentTimeMillis();
-                playlistLoader.load(this, s);
+                long now = System.currentTimeMillis();
+                playlistLoader.load(this, filename);
                 if(playlistLoader.isFailed())
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 if(playlistLoader.isCancelled() || playlistLoader.isFailed())
                     return null;
-                // Example: maxAge 86400000 and a file saved 25 hours ago gives l2 = 90000000,
-                // which is greater than maxAge, so the result is STALE. A negative l2 means the
+                // Example: maxAge 86400000 and a file saved 25 hours ago gives age = 90000000,
+                // which is greater than maxAge, so the result is STALE. A negative age means the
                 // saved timestamp is later than now, and that is also treated as stale.
-                long l2 = l1 - playlistLoader.lastUpdatedMillis;
-                if(l > 0L && (l2 < 0L || l2 > l))
+                long age = now - playlistLoader.lastUpdatedMillis;
+                if(maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs))
                 {
                     setStatus(PlaylistStatus.STALE);
                     return null;
@@ -117,13 +117,13 @@ public class Audio472452_PlaylistManager
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
-            catch(FileNotFoundException _ex)
+            catch(FileNotFoundException e)
             {
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -138,7 +138,7 @@ public class Audio472452_PlaylistManager
         SharedPreferences sharedpreferences;
         PlaylistStatus playliststatus;
         playliststatus = PlaylistStatus.UNKNOWN;
-        sharedpreferences = contextwrapper.getSharedPreferences(STATUS_PREFS, 0);
+        sharedpreferences = contextwrapper.getSharedPreferences(STATUS_PREFS, MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains(STATUS_PREF))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
         return playliststatus;
@@ -154,9 +154,9 @@ public class Audio472452_PlaylistManager
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if(playlist != null && s != null && !"".equals(s))
+        if(playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlist);
@@ -164,22 +164,22 @@ public class Audio472452_PlaylistManager
                 return;
             try
             {
-                playlistLoader.save(this, s);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra(EXTRA_FILENAME, s);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -189,7 +189,7 @@ public class Audio472452_PlaylistManager
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences(STATUS_PREFS, 0);
+        SharedPreferences sharedpreferences = getSharedPreferences(STATUS_PREFS, MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -205,16 +205,16 @@ public class Audio472452_PlaylistManager
      * Attaches the current status name, so setStatus must run before this call. A null filename or
      * id is simply left out.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        if(s != null)
-            intent.putExtra(EXTRA_FILENAME, s);
-        if(s1 != null)
-            intent.putExtra(EXTRA_PLAYLIST_ID, s1);
+        if(filename != null)
+            intent.putExtra(EXTRA_FILENAME, filename);
+        if(playlistId != null)
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -293,7 +293,7 @@ public class Audio472452_PlaylistManager
             {
                 Intent loaded = new Intent();
                 loaded.setAction(BROADCAST_PLAYLIST_LOADED);
-                loaded.addCategory("android.intent.category.DEFAULT");
+                loaded.addCategory(Intent.CATEGORY_DEFAULT);
                 // Set before sending, so receivers that call getCurrentPlaylist get the new
                 // playlist.
                 currentPlaylist = playlist;
@@ -305,7 +305,7 @@ public class Audio472452_PlaylistManager
             // EXTRA_STATUS tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
             Intent notLoaded = new Intent();
             notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            notLoaded.addCategory("android.intent.category.DEFAULT");
+            notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
             notLoaded.putExtra(EXTRA_STATUS, status.name());
             notLoaded.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(notLoaded);
@@ -351,12 +351,11 @@ public class Audio472452_PlaylistManager
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander expander = playlistExpander;
-                        expander.description = source.description;
-                        expander.artworkUrl = source.artworkUrl;
-                        expander.artist = source.artist;
-                        expander.genre = source.genre;
-                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlistExpander.description = source.description;
+                        playlistExpander.artworkUrl = source.artworkUrl;
+                        playlistExpander.artist = source.artist;
+                        playlistExpander.genre = source.genre;
+                        playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -374,7 +373,7 @@ public class Audio472452_PlaylistManager
                 AudioService.onPlaylistExpanded(playlist);
                 Intent expanded = new Intent();
                 expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                expanded.addCategory("android.intent.category.DEFAULT");
+                expanded.addCategory(Intent.CATEGORY_DEFAULT);
                 // Replaces the source playlist before receivers are notified.
                 currentPlaylist = playlist;
                 expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

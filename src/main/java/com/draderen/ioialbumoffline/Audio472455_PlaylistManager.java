@@ -40,12 +40,12 @@ public class Audio472455_PlaylistManager extends IntentService {
 		super("Audio472455_PlaylistManager");
 	}
 
-	static Intent createLoadIntent(Context context, String FILENAME) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent i = new Intent("com.example.ioialbumoffline.Audio472455.PlaylistManager.action.LOAD", null, context, Audio472455_PlaylistManager.class);
-		i.putExtra("com.example.ioialbumoffline.PlaylistManager.extra.FILENAME", FILENAME);
+		i.putExtra("com.example.ioialbumoffline.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 accepts a file of any age; leaving the extra out instead gives the
 		// one-day default in onHandleIntent.
-		i.putExtra("com.example.ioialbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		i.putExtra("com.example.ioialbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return i;
 	}
 
@@ -229,7 +229,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra("com.example.ioialbumoffline.PlaylistManager.extra.FILENAME");
 				// Default 60*60*24*1000 = 86,400,000 ms (one day), used only when the extra is
 				// absent.
-				long maxAgeMillis = intent.getLongExtra("com.example.ioialbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)(60 * 60 * 24 * 1000));
+				long maxAgeMillis = intent.getLongExtra("com.example.ioialbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 60 * 60 * 24 * 1000);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -64,7 +64,7 @@ public class Audio472457_PlaylistManager extends IntentService {
     	intent.putExtra("com.example.ioialbumoffline.PlaylistManager.extra.FILENAME", filename);
     	// A maximum age of 0 turns off the staleness check in loadPlaylist, so this load accepts a
     	// file of any age.
-    	intent.putExtra("com.example.ioialbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+    	intent.putExtra("com.example.ioialbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     	return intent;
     }
     
@@ -85,7 +85,7 @@ public class Audio472457_PlaylistManager extends IntentService {
     	// This key must match the one in setStatus.
     	String SHARED_PREFS_KEY = "com.example.ioialbumoffline.Audio472457.PlaylistManager";
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS_KEY, 0);
+        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS_KEY, MODE_PRIVATE);
 		if(settings!=null){
 			if(settings.contains("STATUS")){
 				String statusName = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -175,7 +175,7 @@ public class Audio472457_PlaylistManager extends IntentService {
     	String SHARED_PREFS_KEY = "com.example.ioialbumoffline.Audio472457.PlaylistManager";
     	
     	this.status = status;
-    	SharedPreferences settings = getSharedPreferences(SHARED_PREFS_KEY, 0);
+    	SharedPreferences settings = getSharedPreferences(SHARED_PREFS_KEY, MODE_PRIVATE);
 		if(settings!=null){
 			SharedPreferences.Editor editor = settings.edit();
 			if(editor!=null){
@@ -279,7 +279,7 @@ public class Audio472457_PlaylistManager extends IntentService {
             	Playlist playlist = getCurrentPlaylist();
             	if(playlist==null){
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String)null, null);
+            		broadcastError(null, null);
             		return;
             	}
             	
@@ -300,7 +300,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 expandedPlaylist = null;
                 if(cancelled){
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                	broadcastError((String)null, playlist.id);
+                	broadcastError(null, playlist.id);
                 	return;
                 } else if(playlist != null) {
                     resources = getResources();
@@ -312,12 +312,11 @@ public class Audio472457_PlaylistManager extends IntentService {
                         	String[] aDescriptions = resources.getStringArray(descriptionsResId);
                         	String[] aTrackTypes = resources.getStringArray(trackTypesResId);
                         	
-                        	Playlist.PlaylistExpander playlistExpander = expander;
-                        	playlistExpander.description = playlist.description;
-                        	playlistExpander.artworkUrl = playlist.artworkUrl;
-                        	playlistExpander.artist = playlist.artist;
-                        	playlistExpander.genre = playlist.genre;
-                        	expandedPlaylist = playlistExpander.addTracks(aFiles, aTitles, aDescriptions, aTrackTypes).build();
+                        	expander.description = playlist.description;
+                        	expander.artworkUrl = playlist.artworkUrl;
+                        	expander.artist = playlist.artist;
+                        	expander.genre = playlist.genre;
+                        	expandedPlaylist = expander.addTracks(aFiles, aTitles, aDescriptions, aTrackTypes).build();
                         }
                     }
                 }
@@ -326,7 +325,7 @@ public class Audio472457_PlaylistManager extends IntentService {
                 // playlist was built.
                 if(expander!=null && expander.isCancelled()){
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                	broadcastError((String)null, playlistId);
+                	broadcastError(null, playlistId);
                 	return;
                 }
                 
@@ -350,7 +349,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 	            	}
             	} else {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String)null, playlistId);
+            		broadcastError(null, playlistId);
             	}
             }
             else if ((getActionPrefix() + "action.SAVE").equals(action)){

@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class Audio472459_PlaylistManager extends IntentService {
 
-	private static final String dlist = "com.example.ioialbumoffline.Audio472459.PlaylistManager";
+	private static final String MANAGER_NAME = "com.example.ioialbumoffline.Audio472459.PlaylistManager";
 
 	private static final String LOAD = "com.example.ioialbumoffline.Audio472459.PlaylistManager.action.LOAD";
 	private static final String EXPAND = "com.example.ioialbumoffline.Audio472459.PlaylistManager.action.EXPAND";
@@ -113,7 +113,7 @@ public class Audio472459_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper ctx)
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = ctx.getSharedPreferences(dlist, Context.MODE_PRIVATE);
+    	SharedPreferences prefs = ctx.getSharedPreferences(MANAGER_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
         	if (prefs.contains("STATUS")) {
 	        	String str_status = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -154,7 +154,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 	            setStatus(PlaylistStatus.SAVED);
 	            
 	            Intent broadcast = new Intent();
-	            broadcast.setAction(dlist + ".broadcast.PLAYLIST_SAVED");
+	            broadcast.setAction(MANAGER_NAME + ".broadcast.PLAYLIST_SAVED");
 	            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	            broadcast.putExtra(FILENAME, fname);
 	            broadcaster.sendBroadcast(broadcast);
@@ -178,7 +178,7 @@ public class Audio472459_PlaylistManager extends IntentService {
     	status = st;
     	
         // save it as a shared preference
-        SharedPreferences prefs = getSharedPreferences(dlist, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(MANAGER_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
 	        SharedPreferences.Editor ed = prefs.edit();
 	        if (ed != null) {
@@ -195,7 +195,7 @@ public class Audio472459_PlaylistManager extends IntentService {
     private void broadcastError(String fname, String playlist_id)
     {
         Intent broadcast = new Intent();
-        broadcast.setAction(dlist + ".broadcast.ERROR");
+        broadcast.setAction(MANAGER_NAME + ".broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(STATUS, status.name());
         if (fname != null) {
@@ -287,7 +287,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             	if (pl != null) {
 		            if (pl != null) {
 		            	Intent broadcast = new Intent();		
-		            	broadcast.setAction(dlist + ".broadcast.PLAYLIST_LOADED");
+		            	broadcast.setAction(MANAGER_NAME + ".broadcast.PLAYLIST_LOADED");
 		            	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		            	// currentPlaylist changes only after a successful load.
 		            	currentPlaylist = pl;
@@ -298,7 +298,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		            return;
             	} else {        		
 					Intent broadcast = new Intent();		
-		        	broadcast.setAction(dlist + ".broadcast.PLAYLIST_NOT_LOADED");
+		        	broadcast.setAction(MANAGER_NAME + ".broadcast.PLAYLIST_NOT_LOADED");
 		        	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		        	// This is STALE, NOT_FOUND or ERROR_LOADING.
 		        	broadcast.putExtra(STATUS, status.name());
@@ -389,7 +389,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             	// broadcast the result
             	if (expanded != null) {
 		            Intent broadcast = new Intent();
-		            broadcast.setAction(dlist + ".broadcast.PLAYLIST_EXPANDED");
+		            broadcast.setAction(MANAGER_NAME + ".broadcast.PLAYLIST_EXPANDED");
 		            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		            // Later SAVE intents write the expanded playlist.
 		            currentPlaylist = expanded;

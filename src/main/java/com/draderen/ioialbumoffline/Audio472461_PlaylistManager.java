@@ -213,12 +213,12 @@ public class Audio472461_PlaylistManager extends IntentService
 	 * Returns whether the manager is currently expanding a playlist
 	 * Implemented as a static method so that UI clients can readily check.
 	 * 
-	 * @param ioialbumcontext provides access to the shared preferences holding the status
+	 * @param contextWrapper provides access to the shared preferences holding the status
 	 * @return true if expanding; otherwise false
 	 */
-	static boolean isExpanding(ContextWrapper ioialbumcontext)
+	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		return (readStatus(ioialbumcontext) == PlaylistStatus.EXPANDING);
+		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}	
 
 	/**
@@ -408,7 +408,7 @@ public class Audio472461_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, stubPlaylist.id);
+						broadcastError(null, stubPlaylist.id);
 						return;
 					}
 					else if (stubPlaylist != null) 
@@ -468,13 +468,13 @@ public class Audio472461_PlaylistManager extends IntentService
 						else 
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, playlistId);
+							broadcastError(null, playlistId);
 						} 
 					}
 					else
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
@@ -482,7 +482,7 @@ public class Audio472461_PlaylistManager extends IntentService
 					// there is no playlist to expand
 					
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} 
 			else if (ACTION_SAVE_PLAYLIST.equals(action)) 
