@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     public static void registerCacheMap(String cacheFilename, AudioCacheMap audioCacheMap) {
         if (cacheFilename != null && cacheFilename.length() > 0) {
-            if (cacheMaps == null) cacheMaps = new ConcurrentHashMap();
+            if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
             if (cacheMaps != null) {
                 if (audioCacheMap != null) {
                     cacheMaps.put(cacheFilename, audioCacheMap);
@@ -111,7 +111,6 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
@@ -304,18 +303,18 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || currentMap.isDownloaded(fromUri))) {
                     long progressBytes = intent.getLongExtra("com.example.ioialbumoffline.extra.PROGRESS_BYTES", 0L);
                     long totalBytes = intent.getLongExtra("com.example.ioialbumoffline.extra.TOTAL_BYTES", 0L);
-                    String filename2 = intent.getStringExtra("com.example.ioialbumoffline.extra.TO_PATH");
-                    if (filename2 == null) filename2 = "";
+                    String name = intent.getStringExtra("com.example.ioialbumoffline.extra.TO_PATH");
+                    if (name == null) name = "";
                     else {
                         // Keeps only the last path segment, so "/a/b/song.mp3" becomes "song.mp3".
                         // A backslash is tried only when the path has no '/'.
-                        int sep_pos = filename2.lastIndexOf('/');
-                        if (sep_pos < 0) sep_pos = filename2.lastIndexOf('\\');
-                        if (sep_pos >= 0) filename2 = filename2.substring(sep_pos + 1);
+                        int sep_pos = name.lastIndexOf('/');
+                        if (sep_pos < 0) sep_pos = name.lastIndexOf('\\');
+                        if (sep_pos >= 0) name = name.substring(sep_pos + 1);
                     }
                     // setProgress takes ints, so both byte counts are cast. Missing extras give 0
                     // of 0.
-                    Notification notify = getNotificationBuilder().setContentText(filename2).setProgress((int) totalBytes, (int) progressBytes, false).build();
+                    Notification notify = getNotificationBuilder().setContentText(name).setProgress((int) totalBytes, (int) progressBytes, false).build();
                     // This is the same id that download() passes to startForeground, so the
                     // foreground notification is updated in place.
                     notificationManager.notify(R.id.audio_download_notification, notify);
@@ -346,9 +345,9 @@ public class AudioCacheService extends Service implements CacheListener {
                     currentMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     // A non-empty ERROR_MESSAGE goes out in the FILE extra of the error broadcast.
                     // Otherwise FILE is sent empty.
-                    String filename2 = intent.getStringExtra("com.example.ioialbumoffline.extra.ERROR_MESSAGE");
-                    if (filename2 != null && filename2.length() > 0) {
-                        broadcastErrorFor(filename2);
+                    String errorMessage = intent.getStringExtra("com.example.ioialbumoffline.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        broadcastErrorFor(errorMessage);
                     } else
                         broadcastError();
                     boolean showCompletion = isCurrentFile || isPendingDownload(fromUri);
@@ -809,8 +808,7 @@ public class AudioCacheService extends Service implements CacheListener {
         return pendingDownloads;
     }
     private void addPendingDownload(String key) {
-        Set<String> pendingDownloads = getPendingDownloads();
-        pendingDownloads.add(key);
+        getPendingDownloads().add(key);
     }
     final boolean isPendingDownload(String key) {
         return pendingDownloads != null && key != null && pendingDownloads.contains(key);
@@ -1044,11 +1042,11 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.putExtra("com.example.ioialbumoffline.extra.FILE", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
-    final void broadcastErrorFor(String fileKey, String filename) {
+    final void broadcastErrorFor(String fileKey, String message) {
         Intent intent = new Intent();
         intent.setAction("com.example.ioialbumoffline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.ioialbumoffline.extra.ERROR_MESSAGE", filename);
+        intent.putExtra("com.example.ioialbumoffline.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.example.ioialbumoffline.extra.FILE", fileKey);
         localBroadcastManager.sendBroadcast(intent);
     }

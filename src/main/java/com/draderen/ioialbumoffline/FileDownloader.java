@@ -80,18 +80,17 @@ public class FileDownloader extends IntentService {
 
         // A null file here means an error broadcast has already been sent.
         if (file != null) {
-            String fromUri = this.fromUri;
             String path = file.getAbsolutePath();
 
-            Intent intent2 = new Intent();
-            intent2.setAction("com.example.ioialbumoffline.FileDownloader.broadcast.DOWNLOADED");
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent downloaded = new Intent();
+            downloaded.setAction("com.example.ioialbumoffline.FileDownloader.broadcast.DOWNLOADED");
+            downloaded.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null)
-                intent2.putExtras(intent.getExtras());
-            intent2.putExtra("com.example.ioialbumoffline.extra.FROM_URI", fromUri);
-            intent2.putExtra("com.example.ioialbumoffline.extra.TO_PATH", path);
+                downloaded.putExtras(intent.getExtras());
+            downloaded.putExtra("com.example.ioialbumoffline.extra.FROM_URI", fromUri);
+            downloaded.putExtra("com.example.ioialbumoffline.extra.TO_PATH", path);
 
-            broadcastManager.sendBroadcast(intent2);
+            broadcastManager.sendBroadcast(downloaded);
 
         }
     }
@@ -158,15 +157,14 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String toPath2 = file.getAbsolutePath();
-            Intent intent2 = new Intent();
-            intent2.setAction("com.example.ioialbumoffline.FileDownloader.broadcast.DOWNLOADING");
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent downloading = new Intent();
+            downloading.setAction("com.example.ioialbumoffline.FileDownloader.broadcast.DOWNLOADING");
+            downloading.addCategory(Intent.CATEGORY_DEFAULT);
             if (requestIntent != null)
-                intent2.putExtras(requestIntent.getExtras());
-            intent2.putExtra("com.example.ioialbumoffline.extra.FROM_URI", fromUri);
-            intent2.putExtra("com.example.ioialbumoffline.extra.TO_PATH", toPath2);
-            broadcastManager.sendBroadcast(intent2);
+                downloading.putExtras(requestIntent.getExtras());
+            downloading.putExtra("com.example.ioialbumoffline.extra.FROM_URI", fromUri);
+            downloading.putExtra("com.example.ioialbumoffline.extra.TO_PATH", file.getAbsolutePath());
+            broadcastManager.sendBroadcast(downloading);
 
             progressListener = new ProgressListener(fromUri, new Intent(requestIntent));
             // A cancel that came before this listener existed set only the service's flag.
@@ -197,10 +195,10 @@ public class FileDownloader extends IntentService {
                 // A zero timestamp on either side always matches. Otherwise the cancel must be at
                 // least as new as the running request. With the running request at 1000, a cancel
                 // at 900 is ignored, while a cancel at 1000 or 1200 matches.
-                boolean isEqual = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
+                boolean timestampMatches = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
                 // && binds before ||. A null FROM_URI cancels whatever is running; an empty one
                 // never matches.
-                if (fromUri == null || fromUri.length() > 0 && fromUri.equals(this.fromUri) && isEqual) {
+                if (fromUri == null || fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampMatches) {
                     cancelled = true;
                     if (progressListener != null)
                         progressListener.cancelled = true;
@@ -215,8 +213,7 @@ public class FileDownloader extends IntentService {
 
     private final class ProgressListener implements FileFetcher.ProgressCallback {
 
-        private String fromUri
-                ;
+        private String fromUri;
         private Intent requestIntent;
         private long totalBytes;
         volatile boolean cancelled;
@@ -230,18 +227,13 @@ public class FileDownloader extends IntentService {
         public final int getProgressStep() {
             // The step is 5% of the total but at least 2 MiB. A total of 100,000,000 gives
             // 5,000,000. A total of 10,000,000 or an unknown total of 0 gives 2,097,152.
-            int step = Math.max((int)(totalBytes * 0.05), 2048 * 1024);
-            return step;
+            return Math.max((int)(totalBytes * 0.05), 2048 * 1024);
         }
 
         @Override
         public final boolean onProgress(long progressBytes) {
             // Once cancelled, progress broadcasts stop.
             if(!cancelled) {
-                FileDownloader fileDownloader = FileDownloader.this;
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent requestIntent = this.requestIntent;
                 Intent intent = new Intent();
                 intent.setAction("com.example.ioialbumoffline.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -253,7 +245,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.example.ioialbumoffline.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.example.ioialbumoffline.extra.TOTAL_BYTES", totalBytes);
 
-                fileDownloader.broadcastManager.sendBroadcast(intent);
+                broadcastManager.sendBroadcast(intent);
             }
 
             // The cancel flag is returned to the fetcher after each step.
