@@ -5,10 +5,10 @@ final class Audio472459ResultListener implements DataListener
 	final Audio472459 outer;
 	final AudioItem item;
 	
-	Audio472459ResultListener(Audio472459 outerclass, AudioItem i)
+	Audio472459ResultListener(Audio472459 outerclass, AudioItem audioItem)
 	{
 		outer = outerclass;
-		item = i;
+		item = audioItem;
 	}
 	
     @Override

@@ -4,10 +4,10 @@ final class Audio472459TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio472459 outer;
 	final AudioItem item;
-	Audio472459TrackInfoCallback(Audio472459 outerclass, AudioItem i)
+	Audio472459TrackInfoCallback(Audio472459 outerclass, AudioItem audioItem)
 	{
 		outer = outerclass;
-		item = i;
+		item = audioItem;
 	}
 	
     @Override
